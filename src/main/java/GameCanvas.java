@@ -109,7 +109,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (!paused) {
                 long start = System.currentTimeMillis();
 
-                app.world.updateTimer();
+                app.world.updateTime();
                 idleLock();
                 repaint();
 
@@ -174,7 +174,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case MainMIDlet.STATE_GAME_OVER:
-                app.world.drawSplash(g);
+                app.world.drawIntro(g);
                 break;
         }
     }

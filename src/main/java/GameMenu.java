@@ -224,7 +224,7 @@ public class GameMenu {
 
     public void drawMenu(Graphics g) {
         int x = 0;
-        int y = this.midlet.world.hudY - 4;
+        int y = this.midlet.world.introOffset - 4;
         int left = 0;
         int top = 0;
         int offset = 0;
@@ -286,7 +286,7 @@ public class GameMenu {
         int w = this.midlet.screenWidth;
         int x = 128;
         int left = 0;
-        int y = this.midlet.world.hudY - 2;
+        int y = this.midlet.world.introOffset - 2;
         int anchor = 17;
         int offset = 0;
         int lines = 8;
@@ -328,7 +328,7 @@ public class GameMenu {
             scrollMax += 48;
         }
 
-        byte headerY = this.midlet.world.hudY;
+        byte headerY = this.midlet.world.introOffset;
         this.drawTextId(g, x, headerY, this.normalColor, 0, 9);
         this.drawTextId(g, xa, headerY, this.normalColor, 0, 10);
         this.drawTextId(g, xb, headerY, this.normalColor, 0, 11);
@@ -367,7 +367,7 @@ public class GameMenu {
         int w = this.midlet.screenWidth;
         int x = 128;
         int pageWidth = 0;
-        int y = this.midlet.world.hudY;
+        int y = this.midlet.world.introOffset;
         int bottomMax = 0;
         int startIndex = 13;
         int linesPerPage = 7;

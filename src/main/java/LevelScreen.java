@@ -2620,7 +2620,7 @@ public class LevelScreen {
       int textY = top;
 
       for (int line = 0; line < 3; ++line) {
-         String text = HelpText.lines[line + item * linesPerItem];
+         String text = TextResources.toolHelpTexts[line + item * linesPerItem];
          this.midlet.hud.drawText(graphics, textX, textY, 16776960, 0, text);
          textY += lineGap;
       }
@@ -2633,7 +2633,7 @@ public class LevelScreen {
       textY = y;
 
       for (int line = 0; line < 3; ++line) {
-         String text = HelpText.lines[line + item * linesPerItem];
+         String text = TextResources.toolHelpTexts[line + item * linesPerItem];
          this.midlet.hud.drawText(graphics, textX, textY, 16776960, 0, text);
          textY += lineGap;
       }
@@ -2646,7 +2646,7 @@ public class LevelScreen {
       textY = y;
 
       for (int line = 0; line < 3; ++line) {
-         String text = HelpText.lines[line + item * linesPerItem];
+         String text = TextResources.toolHelpTexts[line + item * linesPerItem];
          this.midlet.hud.drawText(graphics, textX, textY, 16776960, 0, text);
          textY += lineGap;
       }
@@ -2661,7 +2661,7 @@ public class LevelScreen {
       textY = y;
 
       for (int line = 0; line < 3; ++line) {
-         String text = HelpText.lines[line + item * linesPerItem];
+         String text = TextResources.toolHelpTexts[line + item * linesPerItem];
          this.midlet.hud.drawText(graphics, textX, textY, 16776960, 0, text);
          textY += lineGap;
       }
@@ -2676,7 +2676,7 @@ public class LevelScreen {
       textY = y;
 
       for (int line = 0; line < 3; ++line) {
-         String text = HelpText.lines[line + item * linesPerItem];
+         String text = TextResources.toolHelpTexts[line + item * linesPerItem];
          this.midlet.hud.drawText(graphics, textX, textY, 16776960, 0, text);
          textY += lineGap;
       }
@@ -4611,21 +4611,21 @@ public class LevelScreen {
     * name entry (state 5) and is inserted and saved at once. Any other score goes to state 6.
     */
    public void finishLevel() {
-      this.midlet.state = 6;
-      if (this.midlet.highScores.scores[this.midlet.hud.selectedTable][4][0] < this.score) {
-         this.midlet.newHighScore = true;
+      this.midlet.gameState = 6;
+      if (this.midlet.codeEntry.scores[this.midlet.pendingValue][4][0] < this.score) {
+         this.midlet.codeAccepted = true;
       } else {
-         this.midlet.newHighScore = false;
+         this.midlet.codeAccepted = false;
       }
 
-      if (this.midlet.newHighScore) {
-         this.midlet.state = 5;
-         this.midlet.highScores.insert(this.midlet.hud.selectedTable, this.score, this.level);
+      if (this.midlet.codeAccepted) {
+         this.midlet.gameState = 5;
+         this.midlet.codeEntry.addScore(this.midlet.pendingValue, this.score, this.level);
          this.midlet.startNameEntry();
-         this.midlet.highScores.save();
+         this.midlet.codeEntry.save();
       }
 
-      this.midlet.stateChanged = true;
+      this.midlet.exiting = true;
    }
 
    /**
@@ -4689,7 +4689,7 @@ public class LevelScreen {
 
          // The map and rabbit arrays are allocated here, before any level can load.
          this.initMonsters();
-         this.midlet.state = 1;
+         this.midlet.gameState = 1;
          this.midlet.sound.playExclusive(6);
       }
 

@@ -55,7 +55,7 @@ public class MainMIDlet extends MIDlet {
         hud = new GameMenu(this);
         codeEntry = new HighScoreTable();
 
-        // Starts in STATE_GAME_OVER, which paint draws through world.drawSplash.
+        // Starts in STATE_GAME_OVER, which paint draws through world.drawIntro.
         gameState = STATE_GAME_OVER;
 
         loadSettings();
@@ -130,6 +130,13 @@ public class MainMIDlet extends MIDlet {
         // The level is reset to 1 before restartLevel so that the new game begins at level 1.
         world.level = 1;
         world.restartLevel();
+    }
+
+    /**
+     * A fresh name entry starts with the cursor on the first letter.
+     */
+    public void startNameEntry() {
+        canvas.cursor = 0;
     }
 
     public void exitGame() {

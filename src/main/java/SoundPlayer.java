@@ -71,7 +71,7 @@ class SoundPlayer {
         for (int i = 0; i < soundCount; i++) {
             if (players[i] != null) {
                 Control[] controls = ((Controllable) players[i]).getControls();
-                for (int j = 0; j < controls.length; j++) {
+                for (int j = 0; controls != null && j < controls.length; j++) {
                     if (controls[j] instanceof VolumeControl) {
                         ((VolumeControl) controls[j]).setLevel(value * 10);
                     }
