@@ -1,3 +1,7 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -5,9 +9,11 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.ButtonName;
+import org.microemu.device.impl.DeviceImpl;
 import org.microemu.device.j2se.J2SEButton;
 import org.microemu.device.j2se.J2SEDeviceButtonsHelper;
 import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Test helper: starts the game in MicroEmulator's headless host, presses its keys the way a
@@ -61,14 +67,111 @@ public class Phone {
         }
     }
 
-    /** A key through the emulator's input method, held over two frames. */
+    /**
+     * A key through the emulator's input method, held until the game has drawn two frames with
+     * it; before and after, the game is let finish what it is drawing.
+     */
     public void press(ButtonName name) {
         J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
         J2SEButton button = J2SEDeviceButtonsHelper.getButton(name);
+        nextFrame();
         input.buttonPressed(button, '\0');
-        sleep(2 * GameCanvas.FRAME_MS);
+        nextFrame();
+        nextFrame();
         input.buttonReleased(button, '\0');
-        sleep(3 * GameCanvas.FRAME_MS);
+        sleep(100);
+        nextFrame();
+    }
+
+    /**
+     * Waits for the game loop's next frame to be drawn (the host's callSerially runs after it),
+     * while the game runs.
+     */
+    public void nextFrame() {
+        sleep(GameCanvas.FRAME_MS + 10);
+        if (MIDletBridge.getCurrentMIDlet() != midlet) {
+            return;
+        }
+        final Object drawn = new Object();
+        synchronized (drawn) {
+            Display.getDisplay(midlet).callSerially(() -> {
+                synchronized (drawn) {
+                    drawn.notify();
+                }
+            });
+            try {
+                drawn.wait(5000);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Presses each button in turn. */
+    public void press(ButtonName... names) {
+        for (ButtonName name : names) {
+            press(name);
+        }
+    }
+
+    /** Whether any pixel of the phone's screen in rows top to bottom - 1 has (nearly) the colour. */
+    public boolean drawn(int rgb, int top, int bottom) {
+        BufferedImage screen = screen();
+        return drawn(screen, rgb, 0, screen.getWidth(), top, bottom);
+    }
+
+    /** Whether any pixel of the image in the rectangle has the colour, give or take smoothing. */
+    public static boolean drawn(BufferedImage screen, int rgb, int left, int right, int top, int bottom) {
+        for (int y = top; y < bottom; y++) {
+            for (int x = left; x < right; x++) {
+                int pixel = screen.getRGB(x, y);
+                if (Math.abs((pixel >> 16 & 255) - (rgb >> 16 & 255)) < 32 && Math.abs((pixel >> 8 & 255) - (rgb >> 8 & 255)) < 32
+                        && Math.abs((pixel & 255) - (rgb & 255)) < 32) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** A copy of the phone's screen once the frame being drawn is done and two captures agree. */
+    public BufferedImage screen() {
+        nextFrame();
+        BufferedImage last = capture();
+        while (true) {
+            sleep(GameCanvas.FRAME_MS / 2);
+            BufferedImage next = capture();
+            if (java.util.Arrays.equals(pixels(last), pixels(next))) {
+                return next;
+            }
+            last = next;
+        }
+    }
+
+    public static int[] pixels(BufferedImage image) {
+        return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+    }
+
+    private static BufferedImage capture() {
+        BufferedImage display = (BufferedImage) ((J2SEMutableImage) DeviceImpl.getEmulatorContext().getDisplayComponent().getDisplayImage()).getImage();
+        BufferedImage copy = new BufferedImage(display.getWidth(), display.getHeight(), BufferedImage.TYPE_INT_RGB);
+        copy.getGraphics().drawImage(display, 0, 0, null);
+        return copy;
+    }
+
+    /** Deletes the record stores that "--rms file" keeps under user.home. */
+    public static void clearRecordStores() {
+        delete(new File(System.getProperty("user.home"), ".microemulator"));
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
     }
 
     /** Parks the game's own loop where it is; from here on the test runs each frame. */
