@@ -89,7 +89,6 @@ public class MainMIDlet extends MIDlet {
                 exitGame();
             }
         } else {
-            Display.getDisplay(this).setCurrent(canvas);
             canvas.resumeGame();
         }
     }

@@ -93,9 +93,10 @@ public class GameFlowTest {
     }
 
     private static void assertRunning() {
+        Phone.sleep(200);
         long time = world.introTime;
-        Phone.sleep(300);
-        assertTrue(world.introTime > time);
+        Phone.sleep(500);
+        assertTrue(world.introTime - time >= 300);
     }
 
     @Test
