@@ -2199,6 +2199,7 @@ public class LevelScreen {
          this.monsters[index].pixelX = startX;
          this.monsters[index].pixelY = startY;
          this.monsters[index].fallCount = 0;
+         this.monsters[index].stepCount = 0;
          // Rabbits leave the gate one after another. Rabbit n waits n * 5 draw calls; drawMonsters
          // counts this down only once levelTimer has reached zero.
          this.monsters[index].spawnDelay = index * 5;

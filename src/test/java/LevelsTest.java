@@ -25,9 +25,7 @@ public class LevelsTest {
             }
             assertEquals(level, world.level);
             phone.play(solutions.readLine());
-            for (int frame = 0; frame < 3000 && !world.levelDone; frame++) {
-                phone.frames(1);
-            }
+            phone.framesUntil(() -> world.levelDone, 3000);
             assertTrue("level " + level + " won", world.levelDone && world.levelWon);
             while (world.level == level && !world.gameWon) {
                 phone.tap('5');

@@ -1,5 +1,11 @@
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -7,6 +13,7 @@ import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.ButtonName;
 import org.microemu.device.impl.DeviceImpl;
@@ -21,6 +28,7 @@ import org.microemu.device.j2se.J2SEMutableImage;
  */
 public class Phone {
     public final MainMIDlet midlet;
+    private Image frame;
     private Graphics graphics;
 
     private Phone(MainMIDlet midlet) {
@@ -41,6 +49,14 @@ public class Phone {
                 return phone.midlet.gameState == MainMIDlet.STATE_OPTIONS;
             }
         }, 10000);
+        return phone;
+    }
+
+    /** Starts the game, takes over its frames and begins a new game from the menu. */
+    public static Phone playing() {
+        Phone phone = startInMenu("memory");
+        phone.takeFrames();
+        phone.tap(GameCanvas.KEY_FIRE);
         return phone;
     }
 
@@ -83,24 +99,32 @@ public class Phone {
         nextFrame();
     }
 
-    /**
-     * Waits for the game loop's next frame to be drawn (the host's callSerially runs after it),
-     * while the game runs.
-     */
+    /** Waits for the game loop's next frame to be drawn, while the game runs. */
     public void nextFrame() {
+        betweenFrames(null);
+    }
+
+    /**
+     * Runs the action on the host's event thread once the game loop's next frame is drawn (the
+     * host's callSerially runs after the frames asked for), so that it does not meet a frame.
+     */
+    public void betweenFrames(final Runnable action) {
         sleep(GameCanvas.FRAME_MS + 10);
         if (MIDletBridge.getCurrentMIDlet() != midlet) {
             return;
         }
-        final Object drawn = new Object();
-        synchronized (drawn) {
+        final Object done = new Object();
+        synchronized (done) {
             Display.getDisplay(midlet).callSerially(() -> {
-                synchronized (drawn) {
-                    drawn.notify();
+                if (action != null) {
+                    action.run();
+                }
+                synchronized (done) {
+                    done.notify();
                 }
             });
             try {
-                drawn.wait(5000);
+                done.wait(5000);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
@@ -159,6 +183,20 @@ public class Phone {
         return copy;
     }
 
+    /** Puts a device in front of the phone's own that hands every call on and notes each vibration. */
+    public static List<Integer> recordVibrations() {
+        final Device device = DeviceFactory.getDevice();
+        final List<Integer> vibrations = new Vector<>();
+        DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(), new Class<?>[] {Device.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("vibrate")) {
+                        vibrations.add((Integer) args[0]);
+                    }
+                    return method.invoke(device, args);
+                }));
+        return vibrations;
+    }
+
     /** Deletes the record stores that "--rms file" keeps under user.home. */
     public static void clearRecordStores() {
         delete(new File(System.getProperty("user.home"), ".microemulator"));
@@ -182,7 +220,8 @@ public class Phone {
         sleep(300);
         midlet.gameState = state;
         midlet.hud.selected = selected;
-        graphics = Image.createImage(176, 220).getGraphics();
+        frame = Image.createImage(176, 220);
+        graphics = frame.getGraphics();
     }
 
     /** One frame of the game's loop with a frame's worth of time passed. */
@@ -191,6 +230,36 @@ public class Phone {
             midlet.world.deltaTime = GameCanvas.FRAME_MS;
             midlet.canvas.paint(graphics);
         }
+    }
+
+    /** Starts a shipped level afresh in play, as a restart does. */
+    public void level(int number) {
+        midlet.gameState = MainMIDlet.STATE_TITLE;
+        midlet.world.level = number;
+        midlet.world.restartLevel();
+        frames(1);
+    }
+
+    /** The winning keys of a shipped level, from solutions.txt (one line a level). */
+    public static String solution(int level) throws IOException {
+        BufferedReader solutions = new BufferedReader(new InputStreamReader(Phone.class.getResourceAsStream("/solutions.txt")));
+        for (int i = 1; i < level; i++) {
+            solutions.readLine();
+        }
+        return solutions.readLine();
+    }
+
+    /** What the frames the test runs have drawn. */
+    public BufferedImage frame() {
+        return (BufferedImage) ((J2SEMutableImage) frame).getImage();
+    }
+
+    /** Runs frames until the condition holds, at most max of them; whether it came to hold. */
+    public boolean framesUntil(Condition condition, int max) {
+        for (int i = 0; i < max && !condition.holds(); i++) {
+            frames(1);
+        }
+        return condition.holds();
     }
 
     /** A key held for two frames, then six idle frames. */

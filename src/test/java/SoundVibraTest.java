@@ -3,15 +3,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Proxy;
 import java.util.List;
-import java.util.Vector;
 
 import javax.microedition.media.Player;
 
 import org.junit.Test;
-import org.microemu.device.Device;
-import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.ButtonName;
 
 public class SoundVibraTest {
@@ -25,11 +21,13 @@ public class SoundVibraTest {
         assertEquals(-1, midlet.hud.soundState);
         assertNotEquals(Player.STARTED, midlet.sound.players[6].getState());
 
-        List<Integer> vibrations = recordVibrations();
+        List<Integer> vibrations = Phone.recordVibrations();
         phone.press(ButtonName.UP, ButtonName.UP, ButtonName.SELECT);
         assertNotEquals(Player.STARTED, midlet.sound.players[5].getState());
-        midlet.world.level = 2;
-        midlet.world.restartLevel();
+        phone.betweenFrames(() -> {
+            midlet.world.level = 2;
+            midlet.world.restartLevel();
+        });
         phone.press(ButtonName.KEY_NUM5, ButtonName.KEY_NUM6, ButtonName.KEY_NUM5, ButtonName.KEY_NUM0);
         assertTrue(midlet.world.actionPending);
         assertTrue(vibrations.contains(100));
@@ -40,20 +38,7 @@ public class SoundVibraTest {
         phone.press(ButtonName.UP, ButtonName.UP, ButtonName.UP, ButtonName.UP, ButtonName.SELECT);
         phone.press(ButtonName.KEY_NUM0, ButtonName.KEY_NUM0);
         assertTrue(midlet.world.actionPending);
-        assertFalse(vibrations.isEmpty());
+        assertTrue(vibrations.contains(0));
         assertFalse(vibrations.contains(100));
-    }
-
-    /** Puts a device in front of the phone's own that notes each vibrate call and hands all on. */
-    private static List<Integer> recordVibrations() {
-        final Device device = DeviceFactory.getDevice();
-        final List<Integer> vibrations = new Vector<>();
-        DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(), new Class<?>[] {Device.class}, (proxy, method, args) -> {
-            if (method.getName().equals("vibrate")) {
-                vibrations.add((Integer) args[0]);
-            }
-            return method.invoke(device, args);
-        }));
-        return vibrations;
     }
 }
