@@ -1,9 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-
 import org.junit.Test;
 
 /**
@@ -13,18 +10,15 @@ import org.junit.Test;
 public class LevelsTest {
     @Test
     public void everyLevelIsWonWithItsKeys() throws Exception {
-        BufferedReader solutions = new BufferedReader(new InputStreamReader(getClass().getResourceAsStream("/solutions.txt")));
-        Phone phone = Phone.startInMenu("memory");
-        phone.takeFrames();
+        Phone phone = Phone.playing();
         LevelScreen world = phone.midlet.world;
-        phone.tap(GameCanvas.KEY_FIRE);
 
         for (int level = 1; level <= LevelScreen.LEVEL_COUNT; level++) {
             while (world.showingIntroFade) {
                 phone.tap('5');
             }
             assertEquals(level, world.level);
-            phone.play(solutions.readLine());
+            phone.play(Phone.solution(level));
             phone.framesUntil(() -> world.levelDone, 3000);
             assertTrue("level " + level + " won", world.levelDone && world.levelWon);
             while (world.level == level && !world.gameWon) {

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
@@ -44,11 +45,7 @@ public class Phone {
     /** Starts the game and waits for the intro to end in the main menu. */
     public static Phone startInMenu(String rms) {
         Phone phone = start(rms);
-        phone.waitFor(new Condition() {
-            public boolean holds() {
-                return phone.midlet.gameState == MainMIDlet.STATE_OPTIONS;
-            }
-        }, 10000);
+        phone.waitFor(() -> phone.midlet.gameState == MainMIDlet.STATE_OPTIONS, 10000);
         return phone;
     }
 
@@ -165,7 +162,7 @@ public class Phone {
         while (true) {
             sleep(GameCanvas.FRAME_MS / 2);
             BufferedImage next = capture();
-            if (java.util.Arrays.equals(pixels(last), pixels(next))) {
+            if (Arrays.equals(pixels(last), pixels(next))) {
                 return next;
             }
             last = next;
@@ -224,7 +221,7 @@ public class Phone {
         graphics = frame.getGraphics();
     }
 
-    /** One frame of the game's loop with a frame's worth of time passed. */
+    /** Runs frames of the game's loop, each with a frame's worth of time passed. */
     public void frames(int count) {
         for (int i = 0; i < count; i++) {
             midlet.world.deltaTime = GameCanvas.FRAME_MS;
@@ -276,7 +273,7 @@ public class Phone {
             char key = keys.charAt(i);
             if (key == '.') {
                 frames(8);
-            } else if (key != ' ') {
+            } else {
                 tap(key);
             }
         }

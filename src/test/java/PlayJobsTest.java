@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -23,17 +22,9 @@ public class PlayJobsTest {
         world = midlet.world;
     }
 
-    static void level(int number) {
-        phone.level(number);
-    }
-
     static void map(String... rows) {
         phone.level(1);
         Maps.lay(world, rows);
-    }
-
-    static String solution(int level) throws Exception {
-        return Phone.solution(level);
     }
 
     static void assertPlayerAt(int col, int row) {
@@ -101,9 +92,9 @@ public class PlayJobsTest {
 
     @Test
     public void theAxeCutsTheThornsOutOfTheRabbitsWay() throws Exception {
-        level(2);
+        phone.level(2);
         assertEquals(9, Maps.at(world, 4, 2));
-        phone.play(solution(2));
+        phone.play(Phone.solution(2));
         assertEquals(120, Maps.at(world, 4, 2));
         assertTrue(phone.framesUntil(() -> world.levelDone, 500));
         assertTrue(world.levelWon);
@@ -126,7 +117,7 @@ public class PlayJobsTest {
 
     @Test
     public void theGateOpensWhenTheTimerEndsTheRabbitsGoHomeAndTheHudShowsIt() {
-        level(1);
+        phone.level(1);
         phone.play("5");
         world.levelTimer = 62500;
         phone.frames(1);
@@ -168,7 +159,7 @@ public class PlayJobsTest {
 
     @Test
     public void theWifeComesOutShootsNearbyAndIsKnockedOutByTheAxe() {
-        level(21);
+        phone.level(21);
         Maps.lay(world, "............",
                         "P.A....W....",
                         "############");
@@ -186,9 +177,9 @@ public class PlayJobsTest {
 
     @Test
     public void aWonLevelCountsUpItsPointsAndTheNextKeyStartsTheNext() throws Exception {
-        level(15);
+        phone.level(15);
         assertEquals(0x103010, phone.frame().getRGB(8, 8) & 0xffffff);
-        phone.play(solution(15));
+        phone.play(Phone.solution(15));
         assertTrue(phone.framesUntil(() -> world.levelDone, 500));
         assertTrue(world.levelWon);
         phone.frames(1);
@@ -211,7 +202,7 @@ public class PlayJobsTest {
 
     @Test
     public void aLostLevelCostsALifeAndAKeyRestartsIt() throws Exception {
-        level(2);
+        phone.level(2);
         phone.play("57");
         assertTrue(phone.framesUntil(() -> world.levelDone, 200));
         assertFalse(world.levelWon);
@@ -220,7 +211,7 @@ public class PlayJobsTest {
         phone.tap('5');
         assertFalse(world.levelDone);
         assertEquals(9, Maps.at(world, 4, 2));
-        phone.play(solution(2));
+        phone.play(Phone.solution(2));
         assertTrue(phone.framesUntil(() -> world.levelDone, 500));
         assertTrue(world.levelWon);
         assertEquals(2, world.livesLeft);
@@ -228,9 +219,9 @@ public class PlayJobsTest {
 
     @Test
     public void afterTheLastLevelTheGameIsWonAndEndsThroughTheHighScores() throws Exception {
-        level(30);
+        phone.level(30);
         world.score = 5000;
-        phone.play(solution(30));
+        phone.play(Phone.solution(30));
         assertTrue(phone.framesUntil(() -> world.levelDone, 500));
         phone.tap('5');
         phone.tap('5');
@@ -245,7 +236,7 @@ public class PlayJobsTest {
 
     @Test
     public void theStarShowsTheToolHintsUntilAKeyIsPressed() {
-        level(1);
+        phone.level(1);
         phone.play("5*");
         assertTrue(world.showingSplash);
         assertTrue(Phone.drawn(phone.frame(), 0x555555, 0, 176, 0, 10));
