@@ -237,6 +237,12 @@ public class Phone {
         frames(1);
     }
 
+    /** Starts a shipped level and lays a small map over it, written as Maps reads it. */
+    public void map(int level, String... rows) {
+        level(level);
+        Maps.lay(midlet.world, rows);
+    }
+
     /** The winning keys of a shipped level, from solutions.txt (one line a level). */
     public static String solution(int level) throws IOException {
         BufferedReader solutions = new BufferedReader(new InputStreamReader(Phone.class.getResourceAsStream("/solutions.txt")));

@@ -22,11 +22,6 @@ public class PlayJobsTest {
         world = midlet.world;
     }
 
-    static void map(String... rows) {
-        phone.level(1);
-        Maps.lay(world, rows);
-    }
-
     static void assertPlayerAt(int col, int row) {
         assertEquals(col * 16, world.playerX);
         assertEquals(row * 16, world.playerY);
@@ -38,12 +33,12 @@ public class PlayJobsTest {
 
     @Test
     public void thePlayerWalksClimbsJumpsFallsAndDiesOnThorns() {
-        map("............",
-            "....T.......",
-            ".P..l.......",
-            "####l#.#####",
-            "....l....t..",
-            "############");
+        phone.map(1, "............",
+                     "....T.......",
+                     ".P..l.......",
+                     "####l#.#####",
+                     "....l....t..",
+                     "############");
         phone.play("5666");
         assertPlayerAt(4, 2);
         phone.play("2");
@@ -62,9 +57,9 @@ public class PlayJobsTest {
 
     @Test
     public void itemsArePickedUpDroppedSwappedAndAnimalsPutDownTurnTheRabbits() {
-        map("............",
-            "G..PAB.b...H",
-            "############");
+        phone.map(1, "............",
+                     "G..PAB.b...H",
+                     "############");
         phone.play("565");
         assertEquals(120, Maps.at(world, 4, 1));
         assertTrue(world.grabbable);
@@ -102,9 +97,9 @@ public class PlayJobsTest {
 
     @Test
     public void theClockAddsAMinuteAndTheHeartALife() {
-        map("............",
-            "G..PCL......",
-            "############");
+        phone.map(1, "............",
+                     "G..PCL......",
+                     "############");
         phone.play("5");
         long releaseIn = world.levelTimer;
         phone.play("6");
@@ -159,10 +154,9 @@ public class PlayJobsTest {
 
     @Test
     public void theWifeComesOutShootsNearbyAndIsKnockedOutByTheAxe() {
-        phone.level(21);
-        Maps.lay(world, "............",
-                        "P.A....W....",
-                        "############");
+        phone.map(21, "............",
+                      "P.A....W....",
+                      "############");
         phone.play("56650");
         int heroX = world.hero.pixelX;
         assertTrue(phone.framesUntil(() -> world.timeLimit < 100, 120));

@@ -17,8 +17,7 @@ public class PlayRulesTest {
     }
 
     private static void map(int level, String... rows) {
-        phone.level(level);
-        Maps.lay(world, rows);
+        phone.map(level, rows);
         phone.play("5");
     }
 

@@ -17,8 +17,7 @@ public class ToolRulesTest {
     }
 
     private static void map(String... rows) {
-        phone.level(1);
-        Maps.lay(world, rows);
+        phone.map(1, rows);
         phone.play("5");
     }
 
