@@ -101,7 +101,9 @@ public class GameCanvas extends Canvas implements Runnable {
             while (paused && me == worker) {
                 try {
                     synchronized (this) {
-                        wait();
+                        if (paused) {
+                            wait();
+                        }
                     }
                 } catch (Exception ex) {}
             }

@@ -1514,7 +1514,7 @@ public class LevelScreen {
          switch(this.moveMode) {
          case 0:
          case 7:
-            if (col < this.mapWidth - 1 && row < this.mapHeight - 1) {
+            if (col < this.mapWidth - 2 && row < this.mapHeight - 1) {
                int scanCol = col;
                int index = this.playerIndex + 1 + this.mapWidth;
                int tile = this.map[index] & 255;
@@ -1614,7 +1614,7 @@ public class LevelScreen {
          switch(this.moveMode) {
          case 0:
          case 7:
-            if (col < this.mapWidth - 1 && row < this.mapHeight - 1) {
+            if (col < this.mapWidth - 1 && row < this.mapHeight - 2) {
                int index = this.playerIndex + 1 + this.mapWidth;
                int tile = this.map[index] & 255;
                int length = 0;
@@ -1656,7 +1656,7 @@ public class LevelScreen {
             break;
          case 1:
          case 6:
-            if (col > 1 && row < this.mapHeight - 1) {
+            if (col > 1 && row < this.mapHeight - 2) {
                int index = this.playerIndex - 1 + this.mapWidth;
                int tile = this.map[index] & 255;
                int length = 0;
@@ -2351,7 +2351,7 @@ public class LevelScreen {
                   tile = 120;
                   break;
                // The hero start marker becomes empty floor as well. The hero begins walking left
-               // (state 1, sprite base 57) and visible.
+               // (state 1, sprite base 57) at full speed and visible.
                case 70:
                case 71:
                   this.hero.pixelX = col * 16;
@@ -2359,6 +2359,8 @@ public class LevelScreen {
                   this.hero.targetType = 57;
                   this.hero.cooldown = 0;
                   this.hero.stepCount = 0;
+                  this.hero.moveStep = 2;
+                  this.hero.maxSteps = 8;
                   this.hero.state = 1;
                   this.hero.visible = true;
                   this.hero.resting = false;
@@ -2808,7 +2810,7 @@ public class LevelScreen {
 
             if (!this.moving) {
                this.checkDeadlyTile(this.map[this.playerIndex]);
-               if (this.playerY / 16 > this.mapHeight - 1) {
+               if (this.playerY / 16 < this.mapHeight - 1) {
                   this.checkDeadlyTile(this.map[this.playerIndex + this.mapWidth]);
                }
 

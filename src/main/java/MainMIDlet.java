@@ -67,9 +67,10 @@ public class MainMIDlet extends MIDlet {
 
     // MIDlet lifecycle
     public final void destroyApp(boolean condition) {
-        notifyDestroyed();
         saveSettings();
         codeEntry.save();
+        sound.release();
+        notifyDestroyed();
     }
 
     public void pauseApp() {

@@ -3,15 +3,32 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import java.security.Permission;
+
+import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.device.impl.ButtonName;
 
 public class ExitRestartTest {
+    @After
+    public void letTheTestsEnd() {
+        System.setSecurityManager(null);
+    }
+
     @Test
     public void exitSavesTheGameAndTheNextStartContinuesIt() {
         Phone.clearRecordStores();
-        Phone phone = Phone.startInMenu("file");
+        // The host's --quit ends the program as soon as the game says it is destroyed, as a phone
+        // may; that exit is refused here, so that the next start shows what was saved before it.
+        System.setSecurityManager(new SecurityManager() {
+            public void checkPermission(Permission permission) {}
+
+            public void checkExit(int status) {
+                throw new SecurityException();
+            }
+        });
+        Phone phone = Phone.startInMenu("file --quit");
         MainMIDlet first = phone.midlet;
         LevelScreen world = first.world;
         // a first run, with no record stores yet

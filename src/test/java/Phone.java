@@ -36,9 +36,9 @@ public class Phone {
         this.midlet = midlet;
     }
 
-    /** rms is "memory" (nothing kept) or "file" (kept under user.home). */
+    /** rms is "memory" (nothing kept) or "file" (kept under user.home), and may add host options. */
     public static Phone start(String rms) {
-        Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "MainMIDlet"});
+        Headless.main(("--rms " + rms + " --appclassloader system MainMIDlet").split(" "));
         return new Phone((MainMIDlet) MIDletBridge.getCurrentMIDlet());
     }
 

@@ -53,6 +53,12 @@ public class PlayJobsTest {
         phone.play("666");
         assertPlayerAt(9, 4);
         assertTrue(world.dying);
+
+        phone.map(1, "............",
+                     ".P..........",
+                     "#t##########");
+        phone.play("5.");
+        assertTrue(world.dying);
     }
 
     @Test

@@ -123,5 +123,10 @@ public class PlayRulesTest {
         phone.play("7");
         assertTrue(phone.framesUntil(() -> world.levelDone, 300));
         assertFalse(world.levelWon);
+
+        map(21, "............", ".P.......sW.", "############");
+        assertTrue(phone.framesUntil(() -> world.hero.maxSteps == 16, 300));
+        phone.level(22);
+        assertEquals(8, world.hero.maxSteps);
     }
 }

@@ -66,6 +66,13 @@ public class ToolRulesTest {
         phone.play("0");
         assertRow(2, 15, 15, 15, 78, 80, 79);
         assertTrue(phone.framesUntil(() -> world.levelDone, 300));
+
+        map("............",
+            ".........PB.",
+            "###########.");
+        phone.play("650");
+        assertRow(2, 15, 15, 15, 15, 15, 15, 15, 15, 15, 15, 15, 120);
+        assertEquals(56, world.carriedTile);
     }
 
     private static boolean rabbitOver(int col) {
@@ -95,6 +102,13 @@ public class ToolRulesTest {
             assertEquals(120, Maps.at(world, 3, row));
         }
         assertEquals(59, world.carriedTile);
+
+        map("............",
+            ".PR.........",
+            "###.########");
+        phone.play("650");
+        assertEquals(120, Maps.at(world, 3, 1));
+        assertEquals(120, Maps.at(world, 3, 2));
     }
 
     @Test
