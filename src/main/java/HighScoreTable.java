@@ -56,11 +56,11 @@ public class HighScoreTable {
      */
     public void addScore(int table, long score, int level) {
         int row;
-        for(row = 0; row < 5 && this.scores[table][row][0] >= score; ++row) {
+        for(row = 0; row < ROWS_PER_TABLE && this.scores[table][row][0] >= score; ++row) {
             ;
         }
 
-        if (row >= 5) {
+        if (row >= ROWS_PER_TABLE) {
         } else {
             // shift lower entries down to make room for the new one
             for(int i = 4; i > row; --i) {
@@ -91,13 +91,13 @@ public class HighScoreTable {
 
         try {
             // false means the store is not created when it is only being read.
-            store = RecordStore.openRecordStore("HighScores", false);
-            byte[] data = store.getRecord(1);
+            store = RecordStore.openRecordStore(STORE_NAME, false);
+            byte[] data = store.getRecord(RECORD_ID);
             bais = new ByteArrayInputStream(data, 0, data.length);
             dis = new DataInputStream(bais);
 
             for(int table = 0; table < 3; ++table) {
-                for(int row = 0; row < 5; ++row) {
+                for(int row = 0; row < ROWS_PER_TABLE; ++row) {
                     this.names[table][row] = dis.readUTF();
                     this.scores[table][row][0] = dis.readInt();
                     this.scores[table][row][1] = dis.readInt();
@@ -126,7 +126,7 @@ public class HighScoreTable {
         // nothing stored yet: fill in the default table
         if (!recordExists) {
             for(int table = 0; table < 3; ++table) {
-                for(int row = 0; row < 5; ++row) {
+                for(int row = 0; row < ROWS_PER_TABLE; ++row) {
                     switch (row) {
                         case 0:
                             this.names[table][row] = "ABC";
@@ -160,13 +160,13 @@ public class HighScoreTable {
         RecordStore rs = null;
 
         try {
-            rs = RecordStore.openRecordStore("HighScores", true);
+            rs = RecordStore.openRecordStore(STORE_NAME, true);
             baos = new ByteArrayOutputStream();
             dos = new DataOutputStream(baos);
 
             // The write order must match load exactly, or every later field is misread.
             for(int table = 0; table < 3; ++table) {
-                for(int row = 0; row < 5; ++row) {
+                for(int row = 0; row < ROWS_PER_TABLE; ++row) {
                     dos.writeUTF(this.names[table][row]);
                     dos.writeInt(this.scores[table][row][0]);
                     dos.writeInt(this.scores[table][row][1]);
@@ -181,7 +181,7 @@ public class HighScoreTable {
             byte[] data = baos.toByteArray();
             // The first addRecord in a new store gets record id 1, which is the id load reads.
             if (rs.getNumRecords() >= 1) {
-                rs.setRecord(1, data, 0, data.length);
+                rs.setRecord(RECORD_ID, data, 0, data.length);
             } else {
                 rs.addRecord(data, 0, data.length);
             }
@@ -198,7 +198,7 @@ public class HighScoreTable {
 
             // a failed write discards the whole store
             try {
-                RecordStore.deleteRecordStore("HighScores");
+                RecordStore.deleteRecordStore(STORE_NAME);
             } catch (Exception deleteError) {
             }
 

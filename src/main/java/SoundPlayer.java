@@ -1,7 +1,6 @@
 import java.io.InputStream;
 
 import javax.microedition.media.Control;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -39,7 +38,7 @@ class SoundPlayer {
         for (int i = 0; i < soundCount; i++) {
             loadPlayer(i);
         }
-        setVolume((short) (byte) volume);
+        setVolume(volume);
     }
 
     private void loadPlayer(int index) {
@@ -70,7 +69,7 @@ class SoundPlayer {
 
         for (int i = 0; i < soundCount; i++) {
             if (players[i] != null) {
-                Control[] controls = ((Controllable) players[i]).getControls();
+                Control[] controls = players[i].getControls();
                 for (int j = 0; controls != null && j < controls.length; j++) {
                     if (controls[j] instanceof VolumeControl) {
                         ((VolumeControl) controls[j]).setLevel(value * 10);
