@@ -14,12 +14,12 @@ public class GameCanvas extends Canvas implements Runnable {
     public static final int LEFT_BIT = 4;
     public static final int RIGHT_BIT = 8;
     public static final int BIT_16 = 16;
-    public static final int BIT_32 = 32;
+    public static final int GIVE_UP_BIT = 32;
     public static final int FIRE_BIT = 64;
-    public static final int BIT_128 = 128;
-    public static final int BIT_256 = 256;
-    public static final int BIT_512 = 512;
-    public static final int BIT_1024 = 1024;
+    public static final int JUMP_LEFT_BIT = 128;
+    public static final int JUMP_RIGHT_BIT = 256;
+    public static final int USE_TOOL_BIT = 512;
+    public static final int OPEN_GATE_BIT = 1024;
 
     // Hardware key aliases
     public static final int KEY_UP = -1;
@@ -68,13 +68,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Called from hideNotify and pauseApp. It parks the loop, silences audio, forces the
-     * background to reload and drops to STATE_OPTIONS with the first item selected.
+     * background to reload and drops to STATE_MENU with the first item selected.
      */
     public void pauseGame() {
         paused = true;
         app.sound.stopAll();
         app.world.backgroundLoaded = false;
-        app.gameState = MainMIDlet.STATE_OPTIONS;
+        app.gameState = MainMIDlet.STATE_MENU;
         app.hud.selected = 0;
     }
 
@@ -137,45 +137,45 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The menu-style states draw the intro as a backdrop and then the hud page on top. STATE_PAUSE
-     * and STATE_HELP both draw the high scores.
+     * The menu-style states draw the intro as a backdrop and then the hud page on top.
+     * STATE_HIGH_SCORES and STATE_NAME_ENTRY both draw the high scores.
      */
     public void paint(Graphics g) {
         switch (app.gameState) {
-            case MainMIDlet.STATE_TITLE:
+            case MainMIDlet.STATE_PLAY:
                 app.world.render(g);
                 break;
 
-            case MainMIDlet.STATE_OPTIONS:
+            case MainMIDlet.STATE_MENU:
                 app.world.drawIntro(g);
                 app.hud.drawMenu(g);
                 break;
 
-            case MainMIDlet.STATE_NAME_ENTRY:
+            case MainMIDlet.STATE_ABOUT:
                 app.world.drawIntro(g);
-                app.hud.drawHelpPage(g);
+                app.hud.drawAbout(g);
                 break;
 
-            case MainMIDlet.STATE_PAUSE:
+            case MainMIDlet.STATE_HIGH_SCORES:
                 app.world.drawIntro(g);
                 app.hud.drawHighScores(g);
-                break;
-
-            case MainMIDlet.STATE_LEVEL_SELECT:
-                app.world.drawIntro(g);
-                app.hud.drawKeyHints(g);
                 break;
 
             case MainMIDlet.STATE_HELP:
                 app.world.drawIntro(g);
+                app.hud.drawHelp(g);
+                break;
+
+            case MainMIDlet.STATE_NAME_ENTRY:
+                app.world.drawIntro(g);
                 app.hud.drawHighScores(g);
                 break;
 
-            case MainMIDlet.STATE_WIN:
+            case MainMIDlet.STATE_GAME_OVER:
                 app.world.render(g);
                 break;
 
-            case MainMIDlet.STATE_GAME_OVER:
+            case MainMIDlet.STATE_INTRO:
                 app.world.drawIntro(g);
                 break;
         }
@@ -211,7 +211,7 @@ public class GameCanvas extends Canvas implements Runnable {
         try {
             switch (app.gameState) {
 
-                case MainMIDlet.STATE_TITLE:
+                case MainMIDlet.STATE_PLAY:
                     switch (keyCode) {
                         case KEY_UP:
                         case '2':
@@ -236,7 +236,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             break;
 
                         case '3':
-                            keyState = BIT_256;
+                            keyState = JUMP_RIGHT_BIT;
                             break;
 
                         case '5':
@@ -246,25 +246,25 @@ public class GameCanvas extends Canvas implements Runnable {
                             break;
 
                         case '1':
-                            keyState = BIT_128;
+                            keyState = JUMP_LEFT_BIT;
                             break;
 
                         case '9':
-                            keyState = BIT_32;
+                            keyState = GIVE_UP_BIT;
                             break;
 
                         case '0':
-                            keyState = BIT_512;
+                            keyState = USE_TOOL_BIT;
                             break;
 
                         case '7':
-                            keyState = BIT_1024;
+                            keyState = OPEN_GATE_BIT;
                             break;
 
                         // Opens the menu at its first item and marks the background for reload.
                         case KEY_SOFT_RIGHT:
                         case '#':
-                            app.gameState = MainMIDlet.STATE_OPTIONS;
+                            app.gameState = MainMIDlet.STATE_MENU;
                             app.hud.selected = 0;
                             app.world.backgroundLoaded = false;
                             break;
@@ -279,7 +279,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
 
-                case MainMIDlet.STATE_OPTIONS:
+                case MainMIDlet.STATE_MENU:
                     switch (keyCode) {
                         case KEY_UP:
                         case '2':
@@ -298,10 +298,10 @@ public class GameCanvas extends Canvas implements Runnable {
                         case '*':
                             // When hud.active equals 0, the first press only sets it to 1. Later
                             // presses activate the selected item.
-                            if (app.hud.active != MainMIDlet.STATE_TITLE) {
+                            if (app.hud.active != 0) {
                                 app.hud.activate(app.hud.selected);
                             } else {
-                                app.hud.active = MainMIDlet.STATE_OPTIONS;
+                                app.hud.active = 1;
                             }
                             break;
 
@@ -311,7 +311,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
 
-                case MainMIDlet.STATE_NAME_ENTRY:
+                case MainMIDlet.STATE_ABOUT:
                     switch (keyCode) {
                         case KEY_UP:
                         case KEY_LEFT:
@@ -332,12 +332,12 @@ public class GameCanvas extends Canvas implements Runnable {
                         case '*':
                         case '#':
                         case '5':
-                            app.gameState = MainMIDlet.STATE_OPTIONS;
+                            app.gameState = MainMIDlet.STATE_MENU;
                             break;
                     }
                     break;
 
-                case MainMIDlet.STATE_PAUSE:
+                case MainMIDlet.STATE_HIGH_SCORES:
                     switch (keyCode) {
                         case KEY_SOFT_LEFT:
                         case KEY_SOFT_RIGHT:
@@ -345,12 +345,12 @@ public class GameCanvas extends Canvas implements Runnable {
                         case '#':
                         case '*':
                         case '5':
-                            app.gameState = MainMIDlet.STATE_OPTIONS;
+                            app.gameState = MainMIDlet.STATE_MENU;
                             break;
                     }
                     break;
 
-                case MainMIDlet.STATE_LEVEL_SELECT:
+                case MainMIDlet.STATE_HELP:
                     switch (keyCode) {
                         case KEY_SOFT_LEFT:
                         case KEY_SOFT_RIGHT:
@@ -358,7 +358,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         case '#':
                         case '*':
                         case '5':
-                            app.gameState = MainMIDlet.STATE_OPTIONS;
+                            app.gameState = MainMIDlet.STATE_MENU;
                             break;
 
                         case KEY_UP:
@@ -376,12 +376,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
 
-                case MainMIDlet.STATE_HELP:
+                case MainMIDlet.STATE_NAME_ENTRY:
                     // Edits one character of currentName at cursor, which wraps over 0..2. The
-                    // name therefore needs at least three characters. The value of currentChar is
-                    // never read.
-                    byte[] chars = app.codeEntry.currentName.getBytes();
-                    byte currentChar = chars[cursor];
+                    // name therefore needs at least three characters.
+                    byte[] chars = app.highScores.currentName.getBytes();
 
                     switch (keyCode) {
                         case KEY_DOWN:
@@ -394,7 +392,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             else if (chars[cursor] == '9') chars[cursor] = ' ';
                             else chars[cursor]++;
 
-                            app.codeEntry.currentName = new String(chars);
+                            app.highScores.currentName = new String(chars);
                             break;
 
                         case KEY_UP:
@@ -404,7 +402,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             else if (chars[cursor] == ' ') chars[cursor] = '9';
                             else chars[cursor]--;
 
-                            app.codeEntry.currentName = new String(chars);
+                            app.highScores.currentName = new String(chars);
                             break;
 
                         case KEY_LEFT:
@@ -422,22 +420,22 @@ public class GameCanvas extends Canvas implements Runnable {
                         case KEY_SOFT_RIGHT:
                         case KEY_FIRE:
                         case KEY_SOFT_LEFT:
-                            // Stores the edited name in the table and clears codeAccepted before
+                            // Stores the edited name in the table and clears newHighScore before
                             // persisting the table and moving to the help page.
-                            app.codeEntry.saveCurrentName();
-                            app.codeAccepted = false;
-                            app.codeEntry.save();
-                            app.hud.showHelp();
+                            app.highScores.saveCurrentName();
+                            app.newHighScore = false;
+                            app.highScores.save();
+                            app.hud.showHighScores();
                             break;
                     }
                     break;
 
                 // Any key in this state resets the world and returns to the menu with item 1
                 // selected.
-                case MainMIDlet.STATE_WIN:
+                case MainMIDlet.STATE_GAME_OVER:
                     app.world.backgroundLoaded = false;
                     app.world.resetState();
-                    app.gameState = MainMIDlet.STATE_OPTIONS;
+                    app.gameState = MainMIDlet.STATE_MENU;
                     app.hud.selected = 1;
                     break;
             }

@@ -13,9 +13,9 @@ public class GameMenu {
     public byte mode = 0;
     public static final byte ACTION_CONTINUE = 0;
     public static final byte ACTION_NEW_GAME = 1;
-    public static final byte ACTION_HIGH_SCORES = 2;
-    public static final byte ACTION_HELP = 3;
-    public static final byte ACTION_ABOUT = 4;
+    public static final byte ACTION_ABOUT = 2;
+    public static final byte ACTION_HIGH_SCORES = 3;
+    public static final byte ACTION_HELP = 4;
     public static final byte ACTION_SOUND = 5;
     public static final byte ACTION_VIBRA = 6;
     public static final byte ACTION_NAME = 7;
@@ -32,7 +32,9 @@ public class GameMenu {
      * textIds[i] and runs actions[i]. Both must stay the same length, because size() counts
      * textIds but actions is indexed with the same index.
      */
-    private static final MenuLayout[] layouts = {new MenuLayout(new int[]{0, 1, 2, 7, 8, 5, 6, 12}, new byte[]{0, 1, 3, 5, 6, 4, 2, 8})};
+    private static final MenuLayout[] layouts = {new MenuLayout(new int[]{TextResources.TEXT_CONTINUE, TextResources.TEXT_NEW_GAME, TextResources.TEXT_HIGH_SCORES,
+        TextResources.TEXT_SOUND_OFF, TextResources.TEXT_VIBRA_OFF, TextResources.TEXT_HELP, TextResources.TEXT_ABOUT, TextResources.TEXT_EXIT},
+        new byte[]{ACTION_CONTINUE, ACTION_NEW_GAME, ACTION_HIGH_SCORES, ACTION_SOUND, ACTION_VIBRA, ACTION_HELP, ACTION_ABOUT, ACTION_EXIT})};
     public static final int ALIGN_LEFT = 0;
     public static final int ALIGN_RIGHT = 1;
     private final MainMIDlet midlet;
@@ -52,8 +54,8 @@ public class GameMenu {
         // An index outside the layout counts as disabled, so callers can probe past either end
         // without an exception.
         if (index >= 0 && index < this.layout.size()) {
-            if (this.layout.actions[index] == 0) {
-                return this.midlet.isShowHints();
+            if (this.layout.actions[index] == ACTION_CONTINUE) {
+                return this.midlet.isGameInProgress();
             }
 
             return true;
@@ -90,17 +92,17 @@ public class GameMenu {
 
     }
 
-    public void showAbout() {
-        this.midlet.gameState = 4;
+    public void showHelp() {
+        this.midlet.gameState = MainMIDlet.STATE_HELP;
         this.scrollOffset = 0;
     }
 
-    public void showHelp() {
-        this.midlet.gameState = 3;
+    public void showHighScores() {
+        this.midlet.gameState = MainMIDlet.STATE_HIGH_SCORES;
     }
 
-    public void showHighScores() {
-        this.midlet.gameState = 2;
+    public void showAbout() {
+        this.midlet.gameState = MainMIDlet.STATE_ABOUT;
         this.page = 0;
     }
 
@@ -122,11 +124,11 @@ public class GameMenu {
 
     /**
      * Both branches clear backgroundLoaded so the background is drawn again on the next screen.
-     * With hints on, the level is loaded only once (freshStart) and restarted if an exit was
-     * pending.
+     * With a game in progress, the level is loaded only once (freshStart) and restarted if an
+     * exit was pending.
      */
     public void onContinue() {
-        if (this.midlet.showHints) {
+        if (this.midlet.gameInProgress) {
             if (this.midlet.freshStart) {
                 this.midlet.freshStart = false;
                 this.midlet.world.loadLevel();
@@ -138,19 +140,19 @@ public class GameMenu {
                 this.midlet.exiting = false;
             }
 
-            this.midlet.gameState = 0;
+            this.midlet.gameState = MainMIDlet.STATE_PLAY;
             this.midlet.sound.stopAll();
         } else {
             this.midlet.world.backgroundLoaded = false;
-            this.midlet.gameState = 1;
+            this.midlet.gameState = MainMIDlet.STATE_MENU;
         }
 
     }
 
     public void startNewGame() {
         this.midlet.sound.stopAll();
-        this.midlet.showHints = true;
-        this.midlet.gameState = 0;
+        this.midlet.gameInProgress = true;
+        this.midlet.gameState = MainMIDlet.STATE_PLAY;
         this.midlet.world.level = 1;
         this.midlet.world.restartLevel();
     }
@@ -164,37 +166,37 @@ public class GameMenu {
         if (this.active != 0) {
             if (this.isEnabled(index)) {
                 switch (this.layout.actions[index]) {
-                    case 0:
+                    case ACTION_CONTINUE:
                         this.onContinue();
                         break;
-                    case 1:
+                    case ACTION_NEW_GAME:
                         // Action 1 goes through the midlet's startNewGame, not the method of this
                         // class.
                         this.midlet.startNewGame();
                         break;
-                    case 2:
-                        this.showHighScores();
-                        break;
-                    case 3:
-                        this.showHelp();
-                        break;
-                    case 4:
+                    case ACTION_ABOUT:
                         this.showAbout();
                         break;
-                    case 5:
+                    case ACTION_HIGH_SCORES:
+                        this.showHighScores();
+                        break;
+                    case ACTION_HELP:
+                        this.showHelp();
+                        break;
+                    case ACTION_SOUND:
                         // Multiplying by -1 keeps the state in {1, -1} as long as it starts there;
                         // the initial value is 1.
                         this.soundState *= -1;
                         this.applySound();
                         break;
-                    case 6:
+                    case ACTION_VIBRA:
                         this.vibraState *= -1;
                         this.midlet.vibrate();
                         break;
-                    case 7:
+                    case ACTION_NAME:
                         this.midlet.cycleBlink();
                         break;
-                    case 8:
+                    case ACTION_EXIT:
                         this.midlet.exitGame();
                 }
 
@@ -223,11 +225,7 @@ public class GameMenu {
     }
 
     public void drawMenu(Graphics g) {
-        int x = 0;
         int y = this.midlet.world.introOffset - 4;
-        int left = 0;
-        int top = 0;
-        int offset = 0;
         // The font is fetched on every draw, but only set on the Graphics on 128-pixel-wide
         // screens; other widths keep the current font.
         this.font = Font.getFont(0, 0, 8);
@@ -258,19 +256,19 @@ public class GameMenu {
                     case 3:
                         switch (this.soundState) {
                             case -1:
-                                this.drawTextId(g, this.midlet.centerX, y, color, 17, 7);
+                                this.drawTextId(g, this.midlet.centerX, y, color, 17, TextResources.TEXT_SOUND_OFF);
                                 break;
                             case 1:
-                                this.drawTextId(g, this.midlet.centerX, y, color, 17, 3);
+                                this.drawTextId(g, this.midlet.centerX, y, color, 17, TextResources.TEXT_SOUND_ON);
                         }
                         break;
                     case 4:
                         switch (this.vibraState) {
                             case -1:
-                                this.drawTextId(g, this.midlet.centerX, y, color, 17, 8);
+                                this.drawTextId(g, this.midlet.centerX, y, color, 17, TextResources.TEXT_VIBRA_OFF);
                                 break;
                             case 1:
-                                this.drawTextId(g, this.midlet.centerX, y, color, 17, 4);
+                                this.drawTextId(g, this.midlet.centerX, y, color, 17, TextResources.TEXT_VIBRA_ON);
                         }
                         break;
                     default:
@@ -282,13 +280,9 @@ public class GameMenu {
         }
     }
 
-    public void drawKeyHints(Graphics g) {
-        int w = this.midlet.screenWidth;
-        int x = 128;
-        int left = 0;
+    public void drawHelp(Graphics g) {
         int y = this.midlet.world.introOffset - 2;
         int anchor = 17;
-        int offset = 0;
         int lines = 8;
         if (this.midlet.screenWidth == 128) {
             g.setFont(this.font);
@@ -296,7 +290,7 @@ public class GameMenu {
 
         // Each scroll step moves eight lines. For example, scrollOffset 1 draws ids 43 to 50.
         // scrollOffset must keep firstLine + 7 inside TextResources.texts.
-        int firstLine = 35 + this.scrollOffset * lines;
+        int firstLine = TextResources.TEXT_HELP_TOOLS + this.scrollOffset * lines;
         int drawn = 0;
 
         for(int i = firstLine; drawn < lines; y += this.midlet.hud.lineHeight) {
@@ -308,14 +302,12 @@ public class GameMenu {
     }
 
     public void drawHighScores(Graphics g) {
-        HighScoreTable table = this.midlet.codeEntry;
-        boolean editing = this.midlet.codeAccepted;
+        HighScoreTable table = this.midlet.highScores;
+        boolean editing = this.midlet.newHighScore;
         int w = this.midlet.screenWidth;
-        int h = this.midlet.screenHeight;
         int x = 7;
         int xa = 55;
         int xb = 105;
-        int scrollMax = 0;
         if (this.midlet.screenWidth == 128) {
             g.setFont(this.font);
         }
@@ -325,11 +317,10 @@ public class GameMenu {
             x += 24;
             xa += 24;
             xb += 24;
-            scrollMax += 48;
         }
 
         byte headerY = this.midlet.world.introOffset;
-        this.drawTextId(g, x, headerY, this.normalColor, 0, 9);
+        this.drawTextId(g, x, headerY, this.normalColor, 0, TextResources.TEXT_NAME);
         this.drawTextId(g, xa, headerY, this.normalColor, 0, 10);
         this.drawTextId(g, xb, headerY, this.normalColor, 0, 11);
         int y = headerY + (this.lineHeight + 6);
@@ -338,13 +329,9 @@ public class GameMenu {
             // currentName must be at least three characters long, or substring throws. Each letter
             // takes 8 pixels, and the letter at the canvas cursor is drawn in the selected colour.
             if (editing && i == table.currentRow) {
-                int startX = x;
-
                 // the name being entered is drawn letter by letter, highlighting the cursor
                 for(int j = 0; j < 3; ++j) {
                     String letter = table.currentName.substring(j, j + 1);
-                    int letterX = 8;
-                    int letterY = 12;
                     if (j == this.midlet.canvas.cursor) {
                         this.midlet.hud.drawText(g, x + j * 8, y, this.midlet.hud.selectedColor, 0, letter);
                     } else {
@@ -352,24 +339,20 @@ public class GameMenu {
                     }
                 }
             } else {
-                // pendingValue picks the table and must be 0 to 2.
-                this.midlet.hud.drawText(g, x, y, this.midlet.hud.normalColor, 0, table.getName(this.midlet.pendingValue, i));
+                // scoreTable picks the table and must be 0 to 2.
+                this.midlet.hud.drawText(g, x, y, this.midlet.hud.normalColor, 0, table.getName(this.midlet.scoreTable, i));
             }
 
-            this.midlet.hud.drawText(g, xa, y, this.midlet.hud.normalColor, 0, Integer.toString(table.scores[this.midlet.pendingValue][i][0]));
-            this.midlet.hud.drawText(g, xb, y, this.midlet.hud.normalColor, 0, Integer.toString(table.getLevel(this.midlet.pendingValue, i)));
+            this.midlet.hud.drawText(g, xa, y, this.midlet.hud.normalColor, 0, Integer.toString(table.scores[this.midlet.scoreTable][i][0]));
+            this.midlet.hud.drawText(g, xb, y, this.midlet.hud.normalColor, 0, Integer.toString(table.getLevel(this.midlet.scoreTable, i)));
             y += this.lineHeight;
         }
 
     }
 
-    public void drawHelpPage(Graphics g) {
-        int w = this.midlet.screenWidth;
-        int x = 128;
-        int pageWidth = 0;
+    public void drawAbout(Graphics g) {
         int y = this.midlet.world.introOffset;
-        int bottomMax = 0;
-        int startIndex = 13;
+        int startIndex = TextResources.TEXT_COPYRIGHT;
         int linesPerPage = 7;
         if (this.midlet.screenWidth == 128) {
             g.setFont(this.font);

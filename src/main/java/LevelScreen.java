@@ -4614,18 +4614,18 @@ public class LevelScreen {
     * name entry (state 5) and is inserted and saved at once. Any other score goes to state 6.
     */
    public void finishLevel() {
-      this.midlet.gameState = 6;
-      if (this.midlet.codeEntry.scores[this.midlet.pendingValue][4][0] < this.score) {
-         this.midlet.codeAccepted = true;
+      this.midlet.gameState = MainMIDlet.STATE_GAME_OVER;
+      if (this.midlet.highScores.scores[this.midlet.scoreTable][4][0] < this.score) {
+         this.midlet.newHighScore = true;
       } else {
-         this.midlet.codeAccepted = false;
+         this.midlet.newHighScore = false;
       }
 
-      if (this.midlet.codeAccepted) {
-         this.midlet.gameState = 5;
-         this.midlet.codeEntry.addScore(this.midlet.pendingValue, this.score, this.level);
+      if (this.midlet.newHighScore) {
+         this.midlet.gameState = MainMIDlet.STATE_NAME_ENTRY;
+         this.midlet.highScores.addScore(this.midlet.scoreTable, this.score, this.level);
          this.midlet.startNameEntry();
-         this.midlet.codeEntry.save();
+         this.midlet.highScores.save();
       }
 
       this.midlet.exiting = true;
@@ -4692,7 +4692,7 @@ public class LevelScreen {
 
          // The map and rabbit arrays are allocated here, before any level can load.
          this.initMonsters();
-         this.midlet.gameState = 1;
+         this.midlet.gameState = MainMIDlet.STATE_MENU;
          this.midlet.sound.playExclusive(6);
       }
 

@@ -8,14 +8,14 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public class MainMIDlet extends MIDlet {
 
     // Game states
-    public static final byte STATE_TITLE = 0;
-    public static final byte STATE_OPTIONS = 1;
-    public static final byte STATE_NAME_ENTRY = 2;
-    public static final byte STATE_PAUSE = 3;
-    public static final byte STATE_LEVEL_SELECT = 4;
-    public static final byte STATE_HELP = 5;
-    public static final byte STATE_WIN = 6;
-    public static final byte STATE_GAME_OVER = 7;
+    public static final byte STATE_PLAY = 0;
+    public static final byte STATE_MENU = 1;
+    public static final byte STATE_ABOUT = 2;
+    public static final byte STATE_HIGH_SCORES = 3;
+    public static final byte STATE_HELP = 4;
+    public static final byte STATE_NAME_ENTRY = 5;
+    public static final byte STATE_GAME_OVER = 6;
+    public static final byte STATE_INTRO = 7;
 
     // Core components
     public GameCanvas canvas;
@@ -32,10 +32,10 @@ public class MainMIDlet extends MIDlet {
     public int centerY = 0;
 
     // Flags / options
-    public boolean showHints = false;
-    public HighScoreTable codeEntry;
-    public int pendingValue = 0;
-    public boolean codeAccepted = false;
+    public boolean gameInProgress = false;
+    public HighScoreTable highScores;
+    public int scoreTable = 0;
+    public boolean newHighScore = false;
     public boolean soundOn = true;
     private boolean autoSave = true;
     public boolean freshStart = true;
@@ -53,10 +53,10 @@ public class MainMIDlet extends MIDlet {
         world = new LevelScreen(this);
         canvas = new GameCanvas(this);
         hud = new GameMenu(this);
-        codeEntry = new HighScoreTable();
+        highScores = new HighScoreTable();
 
-        // Starts in STATE_GAME_OVER, which paint draws through world.drawIntro.
-        gameState = STATE_GAME_OVER;
+        // Starts in STATE_INTRO, which paint draws through world.drawIntro.
+        gameState = STATE_INTRO;
 
         loadSettings();
         // hud.soundState is set to -1 when the loaded settings have sound turned off.
@@ -68,7 +68,7 @@ public class MainMIDlet extends MIDlet {
     // MIDlet lifecycle
     public final void destroyApp(boolean condition) {
         saveSettings();
-        codeEntry.save();
+        highScores.save();
         sound.release();
         notifyDestroyed();
     }
@@ -107,10 +107,10 @@ public class MainMIDlet extends MIDlet {
     }
 
     /**
-     * Alternates hud.mode between 0 and 1 and clears showHints.
+     * Alternates hud.mode between 0 and 1 and clears gameInProgress.
      */
     public void cycleBlink() {
-        showHints = false;
+        gameInProgress = false;
         if (hud.mode < 1) {
             hud.mode++;
         } else {
@@ -118,15 +118,15 @@ public class MainMIDlet extends MIDlet {
         }
     }
 
-    public boolean isShowHints() {
-        return showHints;
+    public boolean isGameInProgress() {
+        return gameInProgress;
     }
 
     public void startNewGame() {
         freshStart = false;
         sound.stopAll();
-        showHints = true;
-        gameState = STATE_TITLE;
+        gameInProgress = true;
+        gameState = STATE_PLAY;
         // The level is reset to 1 before restartLevel so that the new game begins at level 1.
         world.level = 1;
         world.restartLevel();
@@ -152,11 +152,11 @@ public class MainMIDlet extends MIDlet {
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore("Settings", true);
-            // Record layout: [0] hints, [1] sound, [2] level, [3] lives, [4] score high byte, [5]
-            // score low byte. Bytes 6..9 stay zero.
+            // Record layout: [0] game in progress, [1] sound, [2] level, [3] lives, [4] score high
+            // byte, [5] score low byte. Bytes 6..9 stay zero.
             byte[] data = new byte[10];
 
-            data[0] = (byte) (showHints ? 1 : 0);
+            data[0] = (byte) (gameInProgress ? 1 : 0);
             data[1] = (byte) (soundOn ? 1 : 0);
             data[2] = (byte) world.level;
             data[3] = (byte) world.livesLeft;
@@ -202,7 +202,7 @@ public class MainMIDlet extends MIDlet {
             store = RecordStore.openRecordStore("Settings", false);
             byte[] data = store.getRecord(1);
 
-            showHints = data[0] != 0;
+            gameInProgress = data[0] != 0;
             soundOn = data[1] != 0;
 
             // Level and lives come back as signed bytes, mirroring the (byte) casts in

@@ -32,10 +32,10 @@ public class ExitRestartTest {
         MainMIDlet first = phone.midlet;
         LevelScreen world = first.world;
         // a first run, with no record stores yet
-        assertFalse(first.showHints);
+        assertFalse(first.gameInProgress);
         assertTrue(first.soundOn);
         assertEquals(1, first.hud.selected);
-        assertEquals("ABC", first.codeEntry.getName(0, 0));
+        assertEquals("ABC", first.highScores.getName(0, 0));
 
         phone.press(ButtonName.SELECT, ButtonName.KEY_NUM5, ButtonName.KEY_NUM7);
         assertTrue(phone.waitFor(() -> world.levelWon && world.statsShown, 10000));
@@ -46,7 +46,7 @@ public class ExitRestartTest {
         assertEquals(2, world.livesLeft);
         int score = world.score;
         assertTrue(score > 0);
-        first.codeEntry.addScore(1, 5000, 2);
+        first.highScores.addScore(1, 5000, 2);
 
         phone.press(ButtonName.KEY_POUND, ButtonName.DOWN, ButtonName.DOWN, ButtonName.DOWN, ButtonName.SELECT);
         assertFalse(first.soundOn);
@@ -55,12 +55,12 @@ public class ExitRestartTest {
 
         phone = Phone.startInMenu("file");
         MainMIDlet second = phone.midlet;
-        assertTrue(second.showHints);
+        assertTrue(second.gameInProgress);
         assertFalse(second.soundOn);
         assertEquals(-1, second.hud.soundState);
-        assertEquals(5000, second.codeEntry.scores[1][0][0]);
+        assertEquals(5000, second.highScores.scores[1][0][0]);
         phone.press(ButtonName.UP, ButtonName.SELECT);
-        assertEquals(MainMIDlet.STATE_TITLE, second.gameState);
+        assertEquals(MainMIDlet.STATE_PLAY, second.gameState);
         assertEquals(2, second.world.level);
         assertEquals(2, second.world.livesLeft);
         assertEquals(score, second.world.score);

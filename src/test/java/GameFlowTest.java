@@ -26,14 +26,14 @@ public class GameFlowTest {
 
     @Before
     public void newGame() {
-        midlet.gameState = MainMIDlet.STATE_OPTIONS;
+        midlet.gameState = MainMIDlet.STATE_MENU;
         midlet.hud.resetSelection();
         phone.press(ButtonName.SELECT);
     }
 
     @Test
     public void newGameStartsLevelOneWithThreeLivesBehindGetReady() {
-        assertEquals(MainMIDlet.STATE_TITLE, midlet.gameState);
+        assertEquals(MainMIDlet.STATE_PLAY, midlet.gameState);
         assertEquals(1, world.level);
         assertEquals(0, world.score);
         assertEquals(3, world.livesLeft);
@@ -56,20 +56,20 @@ public class GameFlowTest {
         phone.press(ButtonName.KEY_NUM5, ButtonName.KEY_NUM6);
         int playerX = world.playerX;
         phone.press(ButtonName.KEY_POUND);
-        assertEquals(MainMIDlet.STATE_OPTIONS, midlet.gameState);
+        assertEquals(MainMIDlet.STATE_MENU, midlet.gameState);
         assertEquals(0, midlet.hud.selected);
         long releaseIn = world.levelTimer;
         Phone.sleep(500);
         assertEquals(releaseIn, world.levelTimer);
         phone.press(ButtonName.SELECT);
-        assertEquals(MainMIDlet.STATE_TITLE, midlet.gameState);
+        assertEquals(MainMIDlet.STATE_PLAY, midlet.gameState);
         assertTrue(world.levelTimer < releaseIn);
         assertEquals(playerX, world.playerX);
 
         phone.press(ButtonName.SOFT2);
-        assertEquals(MainMIDlet.STATE_OPTIONS, midlet.gameState);
+        assertEquals(MainMIDlet.STATE_MENU, midlet.gameState);
         phone.press(ButtonName.KEY_NUM5);
-        assertEquals(MainMIDlet.STATE_TITLE, midlet.gameState);
+        assertEquals(MainMIDlet.STATE_PLAY, midlet.gameState);
 
         MIDletBridge.getMIDletAccess().pauseApp();
         assertParked();
@@ -80,12 +80,12 @@ public class GameFlowTest {
         midlet.canvas.showNotify();
         assertRunning();
         phone.press(ButtonName.SELECT);
-        assertEquals(MainMIDlet.STATE_TITLE, midlet.gameState);
+        assertEquals(MainMIDlet.STATE_PLAY, midlet.gameState);
         assertEquals(playerX, world.playerX);
     }
 
     private static void assertParked() {
-        assertEquals(MainMIDlet.STATE_OPTIONS, midlet.gameState);
+        assertEquals(MainMIDlet.STATE_MENU, midlet.gameState);
         Phone.sleep(200);
         long time = world.introTime;
         Phone.sleep(300);
@@ -104,12 +104,12 @@ public class GameFlowTest {
         phone.press(ButtonName.KEY_NUM5);
         world.livesLeft = 0;
         phone.press(ButtonName.KEY_NUM9);
-        assertTrue(phone.waitFor(() -> midlet.gameState == MainMIDlet.STATE_WIN, 5000));
-        assertFalse(midlet.codeAccepted);
+        assertTrue(phone.waitFor(() -> midlet.gameState == MainMIDlet.STATE_GAME_OVER, 5000));
+        assertFalse(midlet.newHighScore);
         int gameOverY = midlet.screenHeight / 2 - midlet.hud.lineHeight;
         assertTrue(phone.drawn(YELLOW, gameOverY, gameOverY + 12));
         phone.press(ButtonName.KEY_NUM5);
-        assertEquals(MainMIDlet.STATE_OPTIONS, midlet.gameState);
+        assertEquals(MainMIDlet.STATE_MENU, midlet.gameState);
         assertEquals(1, midlet.hud.selected);
     }
 
@@ -119,8 +119,8 @@ public class GameFlowTest {
         world.score = 1000;
         world.livesLeft = 0;
         phone.press(ButtonName.KEY_NUM9);
-        assertTrue(phone.waitFor(() -> midlet.gameState == MainMIDlet.STATE_HELP, 5000));
-        HighScoreTable table = midlet.codeEntry;
+        assertTrue(phone.waitFor(() -> midlet.gameState == MainMIDlet.STATE_NAME_ENTRY, 5000));
+        HighScoreTable table = midlet.highScores;
         assertEquals("AAA", table.currentName);
         assertEquals(0, midlet.canvas.cursor);
         int rowY = world.introOffset + midlet.hud.lineHeight + 6 + 4 * midlet.hud.lineHeight;
@@ -129,7 +129,7 @@ public class GameFlowTest {
         phone.press(ButtonName.DOWN, ButtonName.RIGHT, ButtonName.KEY_NUM2, ButtonName.RIGHT, ButtonName.KEY_NUM8, ButtonName.KEY_NUM8);
         assertEquals("B C", table.currentName);
         phone.press(ButtonName.SELECT);
-        assertEquals(MainMIDlet.STATE_PAUSE, midlet.gameState);
+        assertEquals(MainMIDlet.STATE_HIGH_SCORES, midlet.gameState);
         assertFalse(Phone.drawn(phone.screen(), midlet.hud.selectedColor, 31, 39, rowY, rowY + 10));
         HighScoreTable stored = new HighScoreTable();
         assertEquals("B C", stored.getName(0, 4));

@@ -23,14 +23,14 @@ public class MainMenuTest {
         phone.press(ButtonName.DOWN);
         assertEquals(1, menu.selected);
         phone.press(ButtonName.KEY_NUM8, ButtonName.SELECT);
-        assertEquals(MainMIDlet.STATE_PAUSE, midlet.gameState);
+        assertEquals(MainMIDlet.STATE_HIGH_SCORES, midlet.gameState);
         phone.press(ButtonName.KEY_NUM5);
-        assertEquals(MainMIDlet.STATE_OPTIONS, midlet.gameState);
+        assertEquals(MainMIDlet.STATE_MENU, midlet.gameState);
         phone.press(ButtonName.UP, ButtonName.UP, ButtonName.UP, ButtonName.KEY_POUND);
-        assertEquals(MainMIDlet.STATE_NAME_ENTRY, midlet.gameState);
+        assertEquals(MainMIDlet.STATE_ABOUT, midlet.gameState);
         phone.press(ButtonName.KEY_STAR);
         phone.press(ButtonName.UP, ButtonName.KEY_NUM5);
-        assertEquals(MainMIDlet.STATE_LEVEL_SELECT, midlet.gameState);
+        assertEquals(MainMIDlet.STATE_HELP, midlet.gameState);
         phone.press(ButtonName.KEY_STAR);
 
         phone.press(ButtonName.SOFT2);

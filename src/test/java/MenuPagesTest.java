@@ -24,14 +24,14 @@ public class MenuPagesTest {
 
     @Before
     public void backToTheMenu() {
-        midlet.gameState = MainMIDlet.STATE_OPTIONS;
+        midlet.gameState = MainMIDlet.STATE_MENU;
         midlet.hud.resetSelection();
     }
 
     @Test
     public void highScoresShowFiveRowsOfNameScoreAndLevel() {
         phone.press(ButtonName.KEY_NUM8, ButtonName.SELECT);
-        assertEquals(MainMIDlet.STATE_PAUSE, midlet.gameState);
+        assertEquals(MainMIDlet.STATE_HIGH_SCORES, midlet.gameState);
         int white = midlet.hud.normalColor;
         int rowY = midlet.world.introOffset + midlet.hud.lineHeight + 6;
         int[] columns = {31, 79, 129, 176};
@@ -44,14 +44,14 @@ public class MenuPagesTest {
         }
         assertFalse(phone.drawn(white, rowY + 5 * midlet.hud.lineHeight, 220));
         phone.press(ButtonName.KEY_NUM5);
-        assertEquals(MainMIDlet.STATE_OPTIONS, midlet.gameState);
+        assertEquals(MainMIDlet.STATE_MENU, midlet.gameState);
     }
 
     @Test
     public void helpTurnsItsTenPagesWith4And6() {
         midlet.hud.selected = 5;
         phone.press(ButtonName.SELECT);
-        assertEquals(MainMIDlet.STATE_LEVEL_SELECT, midlet.gameState);
+        assertEquals(MainMIDlet.STATE_HELP, midlet.gameState);
         int[] first = Phone.pixels(phone.screen());
         phone.press(ButtonName.KEY_NUM6);
         assertFalse(Arrays.equals(first, Phone.pixels(phone.screen())));
@@ -70,7 +70,7 @@ public class MenuPagesTest {
     public void aboutTurnsItsTwoPagesWith4And6() {
         midlet.hud.selected = 6;
         phone.press(ButtonName.SELECT);
-        assertEquals(MainMIDlet.STATE_NAME_ENTRY, midlet.gameState);
+        assertEquals(MainMIDlet.STATE_ABOUT, midlet.gameState);
         int[] first = Phone.pixels(phone.screen());
         phone.press(ButtonName.KEY_NUM6, ButtonName.KEY_NUM6);
         assertEquals(1, midlet.hud.page);
@@ -88,18 +88,18 @@ public class MenuPagesTest {
         assertEquals(7, menu.selected);
         menu.moveSelection(1);
         assertEquals(1, menu.selected);
-        midlet.showHints = true;
+        midlet.gameInProgress = true;
         menu.moveSelection(0);
         assertEquals(0, menu.selected);
         menu.moveSelection(0);
         assertEquals(7, menu.selected);
-        midlet.showHints = false;
+        midlet.gameInProgress = false;
     }
 
     @Test
     public void theNameEditorCyclesLettersDigitsAndSpaceAndWrapsTheCursor() {
-        midlet.gameState = MainMIDlet.STATE_HELP;
-        midlet.codeEntry.currentName = "Z9 ";
+        midlet.gameState = MainMIDlet.STATE_NAME_ENTRY;
+        midlet.highScores.currentName = "Z9 ";
         midlet.startNameEntry();
         GameCanvas canvas = midlet.canvas;
         canvas.keyPressed('8');
@@ -107,7 +107,7 @@ public class MenuPagesTest {
         canvas.keyPressed('8');
         canvas.keyPressed(GameCanvas.KEY_RIGHT);
         canvas.keyPressed(GameCanvas.KEY_DOWN);
-        assertEquals("0 A", midlet.codeEntry.currentName);
+        assertEquals("0 A", midlet.highScores.currentName);
         canvas.keyPressed(GameCanvas.KEY_RIGHT);
         assertEquals(0, canvas.cursor);
         canvas.keyPressed(GameCanvas.KEY_LEFT);
@@ -117,7 +117,7 @@ public class MenuPagesTest {
         canvas.keyPressed(GameCanvas.KEY_UP);
         canvas.keyPressed(GameCanvas.KEY_LEFT);
         canvas.keyPressed('2');
-        assertEquals("Z9 ", midlet.codeEntry.currentName);
-        assertEquals(MainMIDlet.STATE_HELP, midlet.gameState);
+        assertEquals("Z9 ", midlet.highScores.currentName);
+        assertEquals(MainMIDlet.STATE_NAME_ENTRY, midlet.gameState);
     }
 }

@@ -45,7 +45,7 @@ public class Phone {
     /** Starts the game and waits for the intro to end in the main menu. */
     public static Phone startInMenu(String rms) {
         Phone phone = start(rms);
-        phone.waitFor(() -> phone.midlet.gameState == MainMIDlet.STATE_OPTIONS, 10000);
+        phone.waitFor(() -> phone.midlet.gameState == MainMIDlet.STATE_MENU, 10000);
         return phone;
     }
 
@@ -231,7 +231,7 @@ public class Phone {
 
     /** Starts a shipped level afresh in play, as a restart does. */
     public void level(int number) {
-        midlet.gameState = MainMIDlet.STATE_TITLE;
+        midlet.gameState = MainMIDlet.STATE_PLAY;
         midlet.world.level = number;
         midlet.world.restartLevel();
         frames(1);

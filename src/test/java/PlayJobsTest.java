@@ -228,10 +228,10 @@ public class PlayJobsTest {
         assertTrue(world.gameWon);
         assertTrue(drawnAt(YELLOW, midlet.screenHeight / 2 - 6));
         phone.tap('5');
-        assertEquals(MainMIDlet.STATE_HELP, midlet.gameState);
-        assertTrue(midlet.codeAccepted);
-        assertEquals(30, midlet.codeEntry.getLevel(0, 0));
-        midlet.gameState = MainMIDlet.STATE_TITLE;
+        assertEquals(MainMIDlet.STATE_NAME_ENTRY, midlet.gameState);
+        assertTrue(midlet.newHighScore);
+        assertEquals(30, midlet.highScores.getLevel(0, 0));
+        midlet.gameState = MainMIDlet.STATE_PLAY;
     }
 
     @Test

@@ -10,9 +10,9 @@ public class StartTest {
     public void theIntroEndsInTheMainMenuWithTheTitleTune() {
         Phone phone = Phone.start("memory");
         MainMIDlet midlet = phone.midlet;
-        assertEquals(MainMIDlet.STATE_GAME_OVER, midlet.gameState);
+        assertEquals(MainMIDlet.STATE_INTRO, midlet.gameState);
 
-        assertTrue(phone.waitFor(() -> midlet.gameState == MainMIDlet.STATE_OPTIONS, 10000));
+        assertTrue(phone.waitFor(() -> midlet.gameState == MainMIDlet.STATE_MENU, 10000));
         assertTrue(midlet.world.introTime >= 6000);
         assertTrue(midlet.world.intro2Loaded && midlet.world.titleShown);
         assertEquals(Player.STARTED, midlet.sound.players[6].getState());
