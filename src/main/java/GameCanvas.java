@@ -270,10 +270,10 @@ public class GameCanvas extends Canvas implements Runnable {
                             break;
 
                         case '*':
-                            if (!app.world.showingSplash) {
-                                app.world.showingSplash = true;
+                            if (!app.world.showingToolHints) {
+                                app.world.showingToolHints = true;
                             } else {
-                                app.world.showingSplash = false;
+                                app.world.showingToolHints = false;
                             }
                             break;
                     }

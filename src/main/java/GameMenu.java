@@ -32,8 +32,9 @@ public class GameMenu {
      * textIds[i] and runs actions[i]. Both must stay the same length, because size() counts
      * textIds but actions is indexed with the same index.
      */
-    private static final MenuLayout[] layouts = {new MenuLayout(new int[]{TextResources.TEXT_CONTINUE, TextResources.TEXT_NEW_GAME, TextResources.TEXT_HIGH_SCORES,
-        TextResources.TEXT_SOUND_OFF, TextResources.TEXT_VIBRA_OFF, TextResources.TEXT_HELP, TextResources.TEXT_ABOUT, TextResources.TEXT_EXIT},
+    private static final MenuLayout[] layouts = {new MenuLayout(
+        new int[]{TextResources.TEXT_CONTINUE, TextResources.TEXT_NEW_GAME, TextResources.TEXT_HIGH_SCORES, TextResources.TEXT_SOUND_OFF,
+            TextResources.TEXT_VIBRA_OFF, TextResources.TEXT_HELP, TextResources.TEXT_ABOUT, TextResources.TEXT_EXIT},
         new byte[]{ACTION_CONTINUE, ACTION_NEW_GAME, ACTION_HIGH_SCORES, ACTION_SOUND, ACTION_VIBRA, ACTION_HELP, ACTION_ABOUT, ACTION_EXIT})};
     public static final int ALIGN_LEFT = 0;
     public static final int ALIGN_RIGHT = 1;

@@ -34,7 +34,7 @@ public class LevelScreen {
    public int backgroundPeriodY = 256;
    public byte moveStep = 4;
    public byte monsterStep = 2;
-   public byte blockDelay = 4;
+   public byte sinkDepth = 4;
    public byte stepFrames = 4;
    public byte shadowOffset = 14;
    public int hudY = 204;
@@ -87,7 +87,7 @@ public class LevelScreen {
    public byte fadeStep = 0;
    public byte spareCounter = 0;
    public byte yOffset = 0;
-   public byte pushCounter = 0;
+   public byte jumpTicks = 0;
    public byte carriedTile = 0;
    public byte spriteIndex = 0;
    public byte frameCounter = 0;
@@ -96,7 +96,7 @@ public class LevelScreen {
    public byte facing = 0;
    public boolean actionPending = false;
    public boolean carryingBlock = false;
-   public boolean blockPushing = false;
+   public boolean jumping = false;
    public boolean moving = false;
    public boolean holdingBlock = false;
    public boolean blockAhead = false;
@@ -253,7 +253,7 @@ public class LevelScreen {
    public boolean levelStarted = false;
    public boolean timeWarned = false;
    public boolean rabbitWarned = false;
-   public boolean inPipe = false;
+   public boolean leavingRopeTop = false;
    public boolean dying = false;
    public boolean levelDone = false;
    public boolean levelWon = false;
@@ -285,7 +285,7 @@ public class LevelScreen {
    public boolean showingIntroFade = false;
    public long fadeTime = 3000L;
    public Image titleImage;
-   public boolean showingSplash = false;
+   public boolean showingToolHints = false;
    public int bottomY = 0;
    public boolean intro2Loaded = false;
    public boolean titleShown = false;
@@ -355,7 +355,6 @@ public class LevelScreen {
    public void loadImages() {
       try {
          this.screenImage = null;
-         Runtime.getRuntime();
          System.gc();
 
          try {
@@ -502,18 +501,18 @@ public class LevelScreen {
             this.stepping = true;
             this.stepCounter = 0;
             break;
-         // Spikes kill on contact. The player also sinks blockDelay px into them.
+         // Spikes kill on contact. The player also sinks sinkDepth px into them.
          case 12:
          case 13:
          case 14:
             this.die();
-            this.yOffset = this.blockDelay;
+            this.yOffset = this.sinkDepth;
             break;
-         // Grass holds the player but is drawn blockDelay px lower.
+         // Grass holds the player but is drawn sinkDepth px lower.
          case 30:
          case 31:
          case 32:
-            this.yOffset = this.blockDelay;
+            this.yOffset = this.sinkDepth;
             break;
          // A rope top below the player starts a climb down the rope.
          case 34:
@@ -556,10 +555,10 @@ public class LevelScreen {
    }
 
    /**
-    * Returns true when the tile is not one of the solid or deadly tiles listed, so callers treat
-    * true as "may enter". Directions other than 0 and 1 always return false.
+    * Returns true when the tile is not one of the solid or deadly tiles listed. Directions other
+    * than 0 and 1 always return false.
     */
-   public boolean isBlocked(int direction, int tile) {
+   public boolean canEnter(int direction, int tile) {
       boolean result = false;
       switch(direction) {
       case 0:
@@ -603,10 +602,10 @@ public class LevelScreen {
 
    /**
     * Checks the cell the current moveMode targets, sets the sprite and facing, and sets moving
-    * when the move is allowed. Jump modes 8 and 9 set blockPushing instead and are run by
+    * when the move is allowed. Jump modes 8 and 9 set jumping instead and are run by
     * updateJump. The player's map index must lie inside the map.
     */
-   public void checkBlockMove() {
+   public void startMove() {
       int col = this.playerX / 16;
       int row = this.playerY / 16;
       boolean aboveFree = false;
@@ -620,14 +619,14 @@ public class LevelScreen {
             byte next = this.map[this.playerIndex + 1];
             this.spriteIndex = 0;
             this.facing = 0;
-            this.moving = this.isBlocked(0, next);
+            this.moving = this.canEnter(0, next);
          }
          break;
       case 1:
          if (col > 0) {
             this.spriteIndex = 4;
             this.facing = 1;
-            this.moving = this.isBlocked(1, this.map[this.playerIndex - 1]);
+            this.moving = this.canEnter(1, this.map[this.playerIndex - 1]);
          }
          break;
       case 2:
@@ -702,14 +701,14 @@ public class LevelScreen {
          }
          break;
       // The carried animal rides one cell up, so the cell above the target must also pass
-      // isBlocked. aboveFree stays false on row 0, so a carrying player can never move there.
+      // canEnter. aboveFree stays false on row 0, so a carrying player can never move there.
       case 4:
          if (col < this.mapWidth - 1) {
             this.spriteIndex = 8;
             this.facing = 0;
-            boolean aheadFree = this.isBlocked(0, this.map[this.playerIndex + 1]);
+            boolean aheadFree = this.canEnter(0, this.map[this.playerIndex + 1]);
             if (row > 0) {
-               aboveFree = this.isBlocked(0, this.map[this.playerIndex + 1 - this.mapWidth]);
+               aboveFree = this.canEnter(0, this.map[this.playerIndex + 1 - this.mapWidth]);
             }
 
             if (this.carryingBlock) {
@@ -724,9 +723,9 @@ public class LevelScreen {
          if (col > 0) {
             this.spriteIndex = 12;
             this.facing = 1;
-            boolean aheadFree = this.isBlocked(1, this.map[this.playerIndex - 1]);
+            boolean aheadFree = this.canEnter(1, this.map[this.playerIndex - 1]);
             if (row > 0) {
-               aboveFree = this.isBlocked(1, this.map[this.playerIndex - 1 - this.mapWidth]);
+               aboveFree = this.canEnter(1, this.map[this.playerIndex - 1 - this.mapWidth]);
             }
 
             if (this.carryingBlock) {
@@ -801,11 +800,11 @@ public class LevelScreen {
          if (!this.carryingBlock && col < this.mapWidth - 2) {
             byte first = this.map[this.playerIndex + 1];
             byte second = this.map[this.playerIndex + 2];
-            this.blockPushing = this.isBlocked(0, first) & this.isBlocked(0, second);
-            if (this.blockPushing) {
+            this.jumping = this.canEnter(0, first) & this.canEnter(0, second);
+            if (this.jumping) {
                this.spriteIndex = 21;
                this.moving = false;
-               this.pushCounter = 0;
+               this.jumpTicks = 0;
             }
          }
          break;
@@ -813,11 +812,11 @@ public class LevelScreen {
          if (!this.carryingBlock && col > 1) {
             byte first = this.map[this.playerIndex - 1];
             byte second = this.map[this.playerIndex - 2];
-            this.blockPushing = this.isBlocked(1, first) & this.isBlocked(1, second);
-            if (this.blockPushing) {
+            this.jumping = this.canEnter(1, first) & this.canEnter(1, second);
+            if (this.jumping) {
                this.spriteIndex = 25;
                this.moving = false;
-               this.pushCounter = 0;
+               this.jumpTicks = 0;
             }
          }
          break;
@@ -826,7 +825,7 @@ public class LevelScreen {
       }
 
       if (this.moving) {
-         this.moveHero();
+         this.movePlayer();
       }
 
    }
@@ -1223,10 +1222,10 @@ public class LevelScreen {
     * the plain walk mode for that side and runs one normal update.
     */
    public void updateJump() {
-      if (this.pushCounter != this.stepFrames * 2) {
-         ++this.pushCounter;
+      if (this.jumpTicks != this.stepFrames * 2) {
+         ++this.jumpTicks;
          this.yOffset = -4;
-         switch(this.pushCounter) {
+         switch(this.jumpTicks) {
          case 1:
             this.frameCounter = 1;
             break;
@@ -1269,11 +1268,11 @@ public class LevelScreen {
          }
 
          this.yOffset = 0;
-         this.pushCounter = 0;
-         this.blockPushing = false;
+         this.jumpTicks = 0;
+         this.jumping = false;
          // -1 delays the idle pose by one extra tick after landing.
          this.idleTicks = -1;
-         this.checkHazards();
+         this.updatePlayer();
       }
 
    }
@@ -1457,13 +1456,13 @@ public class LevelScreen {
          case 0:
          case 7:
             this.spriteIndex = 29;
-            this.moving = this.isBlocked(0, this.map[targetIndex]);
+            this.moving = this.canEnter(0, this.map[targetIndex]);
             this.frameCounter = 0;
             break;
          case 1:
          case 6:
             this.spriteIndex = 33;
-            this.moving = this.isBlocked(1, this.map[targetIndex]);
+            this.moving = this.canEnter(1, this.map[targetIndex]);
             this.frameCounter = 0;
             break;
          default:
@@ -1491,13 +1490,13 @@ public class LevelScreen {
          case 0:
          case 7:
             this.spriteIndex = 37;
-            this.moving = this.isBlocked(0, this.map[targetIndex]);
+            this.moving = this.canEnter(0, this.map[targetIndex]);
             this.frameCounter = 0;
             break;
          case 1:
          case 6:
             this.spriteIndex = 41;
-            this.moving = this.isBlocked(1, this.map[targetIndex]);
+            this.moving = this.canEnter(1, this.map[targetIndex]);
             this.frameCounter = 0;
             break;
          default:
@@ -1785,10 +1784,10 @@ public class LevelScreen {
    /**
     * Runs while a tool action is pending. The rope-top exit comes first. When idle, the down key
     * and the side keys swing the tool in that direction, the pick-up key drops out of the action,
-    * and key bit 512 cancels it.
+    * and the use-tool key cancels it.
     */
    public void updateAction() {
-      if (this.inPipe) {
+      if (this.leavingRopeTop) {
          this.playerY -= this.moveStep;
          ++this.frameCounter;
          if (this.moveMode == 1) {
@@ -1799,7 +1798,7 @@ public class LevelScreen {
 
          if (this.frameCounter == this.stepFrames) {
             this.frameCounter = 0;
-            this.inPipe = false;
+            this.leavingRopeTop = false;
          }
 
          return;
@@ -1808,13 +1807,13 @@ public class LevelScreen {
       if (!this.stepping && !this.moving) {
          this.updateTile();
          if (!this.stepping) {
-            if ((this.midlet.canvas.keyState & 2) != 0) {
+            if ((this.midlet.canvas.keyState & GameCanvas.DOWN_BIT) != 0) {
                this.midlet.canvas.keyState = 0;
                this.moveMode = 3;
                this.useTool();
             }
 
-            if ((this.midlet.canvas.keyState & 64) != 0) {
+            if ((this.midlet.canvas.keyState & GameCanvas.FIRE_BIT) != 0) {
                this.midlet.canvas.keyState = 0;
                this.actionPending = false;
                this.pickUpOrDrop();
@@ -1825,21 +1824,21 @@ public class LevelScreen {
                }
             }
 
-            if ((this.midlet.canvas.keyState & 4) != 0) {
+            if ((this.midlet.canvas.keyState & GameCanvas.LEFT_BIT) != 0) {
                this.moving = true;
                this.moveMode = 1;
                this.facing = 1;
                this.useTool();
             }
 
-            if ((this.midlet.canvas.keyState & 8) != 0) {
+            if ((this.midlet.canvas.keyState & GameCanvas.RIGHT_BIT) != 0) {
                this.moving = true;
                this.moveMode = 0;
                this.facing = 0;
                this.useTool();
             }
 
-            if ((this.midlet.canvas.keyState & 512) != 0) {
+            if ((this.midlet.canvas.keyState & GameCanvas.USE_TOOL_BIT) != 0) {
                this.midlet.canvas.keyState = 0;
                this.actionPending = false;
                this.frameCounter = 0;
@@ -1915,7 +1914,7 @@ public class LevelScreen {
       this.dying = true;
       this.stepping = false;
       this.moving = false;
-      this.blockPushing = false;
+      this.jumping = false;
       this.frameCounter = 0;
       this.spriteIndex = 17;
       this.dropOffset = 0;
@@ -1949,12 +1948,12 @@ public class LevelScreen {
       if (this.moveMode == 2) {
          switch(tile) {
          case 34:
-            this.inPipe = true;
+            this.leavingRopeTop = true;
             this.spriteIndex = 4;
             this.moveMode = 1;
             break;
          case 35:
-            this.inPipe = true;
+            this.leavingRopeTop = true;
             this.spriteIndex = 0;
             this.moveMode = 0;
             break;
@@ -1970,10 +1969,10 @@ public class LevelScreen {
     * exit, then a tool action, then a jump each return early. Only when the player is idle are
     * keys read and new moves started.
     */
-   public void checkHazards() {
-      // Key bit 32 starts the death animation directly, without going through die(). dropDirection
-      // keeps its last value here.
-      if (!this.dying && (this.midlet.canvas.keyState & 32) != 0) {
+   public void updatePlayer() {
+      // The give-up key starts the death animation directly, without going through die().
+      // dropDirection keeps its last value here.
+      if (!this.dying && (this.midlet.canvas.keyState & GameCanvas.GIVE_UP_BIT) != 0) {
          this.dying = true;
          this.spriteIndex = 17;
          this.dropOffset = 0;
@@ -1982,10 +1981,10 @@ public class LevelScreen {
          return;
       }
 
-      // Key bit 1024 skips the remaining rabbit-release time and turns it into bonus: one point
-      // per 100 ms, then the running total is rounded down to a multiple of 100. For example,
-      // 23,456 ms left gives 234, which is stored as 200 if the bonus was 0.
-      if ((this.midlet.canvas.keyState & 1024) != 0) {
+      // The open-gate key skips the remaining rabbit-release time and turns it into bonus: one
+      // point per 100 ms, then the running total is rounded down to a multiple of 100. For
+      // example, 23,456 ms left gives 234, which is stored as 200 if the bonus was 0.
+      if ((this.midlet.canvas.keyState & GameCanvas.OPEN_GATE_BIT) != 0) {
          this.timeBonus += (int)(this.levelTimer / 100L);
          this.timeBonus = this.timeBonus / 100 * 100;
          this.levelTimer = 0L;
@@ -1997,7 +1996,7 @@ public class LevelScreen {
 
       // This repeats updateAction's rope-top exit: the player moves moveStep px up and sideways
       // per tick until stepFrames ticks have passed. With 4 and 4 that is one cell on each axis.
-      if (this.inPipe) {
+      if (this.leavingRopeTop) {
          this.playerY -= this.moveStep;
          ++this.frameCounter;
          if (this.moveMode == 1) {
@@ -2008,7 +2007,7 @@ public class LevelScreen {
 
          if (this.frameCounter == this.stepFrames) {
             this.frameCounter = 0;
-            this.inPipe = false;
+            this.leavingRopeTop = false;
          }
 
          return;
@@ -2019,7 +2018,7 @@ public class LevelScreen {
          return;
       }
 
-      if (this.blockPushing) {
+      if (this.jumping) {
          this.updateJump();
          return;
       }
@@ -2042,14 +2041,14 @@ public class LevelScreen {
 
          if (!this.stepping && !this.waiting) {
             this.checkLanding();
-            if (this.inPipe) {
+            if (this.leavingRopeTop) {
                return;
             }
 
             // With a tool in hand, the action key either arms the hammer or pick (only the
             // animation starts here, and the direction keys then swing it in updateAction) or
             // applies any other tool at once.
-            if ((this.midlet.canvas.keyState & 512) != 0) {
+            if ((this.midlet.canvas.keyState & GameCanvas.USE_TOOL_BIT) != 0) {
                this.midlet.canvas.keyState = 0;
                if (this.grabbable) {
                   this.actionPending = true;
@@ -2101,19 +2100,19 @@ public class LevelScreen {
             }
 
             // One-shot keys clear keyState so they act once per press.
-            if ((this.midlet.canvas.keyState & 128) != 0) {
+            if ((this.midlet.canvas.keyState & GameCanvas.JUMP_LEFT_BIT) != 0) {
                this.midlet.canvas.keyState = 0;
                this.moveMode = 9;
-               this.checkBlockMove();
+               this.startMove();
             }
 
-            if ((this.midlet.canvas.keyState & 256) != 0) {
+            if ((this.midlet.canvas.keyState & GameCanvas.JUMP_RIGHT_BIT) != 0) {
                this.midlet.canvas.keyState = 0;
                this.moveMode = 8;
-               this.checkBlockMove();
+               this.startMove();
             }
 
-            if ((this.midlet.canvas.keyState & 64) != 0) {
+            if ((this.midlet.canvas.keyState & GameCanvas.FIRE_BIT) != 0) {
                this.midlet.canvas.keyState = 0;
                this.pickUpOrDrop();
             }
@@ -2121,24 +2120,24 @@ public class LevelScreen {
             // Direction keys write their own bit back instead of clearing it. The held direction
             // stays latched, so walking and climbing continue into the next cell, while any other
             // bits are dropped.
-            if ((this.midlet.canvas.keyState & 1) != 0) {
-               this.midlet.canvas.keyState = 1;
+            if ((this.midlet.canvas.keyState & GameCanvas.UP_BIT) != 0) {
+               this.midlet.canvas.keyState = GameCanvas.UP_BIT;
                this.frameCounter = 0;
                this.moveMode = 2;
-               this.checkBlockMove();
+               this.startMove();
             }
 
-            if ((this.midlet.canvas.keyState & 2) != 0) {
-               this.midlet.canvas.keyState = 2;
+            if ((this.midlet.canvas.keyState & GameCanvas.DOWN_BIT) != 0) {
+               this.midlet.canvas.keyState = GameCanvas.DOWN_BIT;
                this.frameCounter = 0;
                this.moveMode = 3;
-               this.checkBlockMove();
+               this.startMove();
             }
 
             // While an animal is carried, sideways moves use modes 4 and 5, which also need the
             // cell above the target to be free.
-            if ((this.midlet.canvas.keyState & 8) != 0) {
-               this.midlet.canvas.keyState = 8;
+            if ((this.midlet.canvas.keyState & GameCanvas.RIGHT_BIT) != 0) {
+               this.midlet.canvas.keyState = GameCanvas.RIGHT_BIT;
                if (!this.carryingBlock) {
                   this.moveMode = 0;
                } else {
@@ -2146,11 +2145,11 @@ public class LevelScreen {
                }
 
                this.frameCounter = 0;
-               this.checkBlockMove();
+               this.startMove();
             }
 
-            if ((this.midlet.canvas.keyState & 4) != 0) {
-               this.midlet.canvas.keyState = 4;
+            if ((this.midlet.canvas.keyState & GameCanvas.LEFT_BIT) != 0) {
+               this.midlet.canvas.keyState = GameCanvas.LEFT_BIT;
                if (!this.carryingBlock) {
                   this.moveMode = 1;
                } else {
@@ -2158,12 +2157,12 @@ public class LevelScreen {
                }
 
                this.frameCounter = 0;
-               this.checkBlockMove();
+               this.startMove();
             }
          }
       } else {
          if (this.moving && !this.stepping) {
-            this.moveHero();
+            this.movePlayer();
          }
 
          if (this.stepping && !this.moving) {
@@ -2257,7 +2256,7 @@ public class LevelScreen {
       this.fadeStep = 0;
       this.spareCounter = 0;
       this.yOffset = 0;
-      this.pushCounter = 0;
+      this.jumpTicks = 0;
       this.carriedTile = 0;
       this.spriteIndex = 0;
       this.frameCounter = 0;
@@ -2266,14 +2265,14 @@ public class LevelScreen {
       this.facing = 0;
       this.pushEnergy = 100;
       this.fallCount = 0;
-      this.inPipe = false;
+      this.leavingRopeTop = false;
       this.dying = false;
       this.leavingLevel = false;
       this.levelWon = false;
       this.levelDone = false;
       this.actionPending = false;
       this.carryingBlock = false;
-      this.blockPushing = false;
+      this.jumping = false;
       this.moving = false;
       this.holdingBlock = false;
       this.blockAhead = false;
@@ -2320,7 +2319,7 @@ public class LevelScreen {
          this.resourcesLoaded = true;
          this.releaseImages();
          InputStream in = this.getClass().getResourceAsStream("/map/lvl");
-         in.skip((long)offset);
+         in.skip(offset);
 
          for (int row = 0; row < this.mapHeight; ++row) {
             for (int col = 0; col < this.mapWidth; ++col) {
@@ -2401,7 +2400,7 @@ public class LevelScreen {
     * One walking or climbing tick of moveStep px, clamped to the map. With moveStep 4 and
     * stepFrames 4, a move covers exactly one 16 px cell before moving is cleared.
     */
-   public void moveHero() {
+   public void movePlayer() {
       switch(this.moveMode) {
       case 0:
       case 4:
@@ -2528,10 +2527,10 @@ public class LevelScreen {
       int seconds;
       if (this.levelTimer != 0L) {
          minutes = (int)(this.levelTimer / 60000L);
-         seconds = (int)((this.levelTimer - (long)(minutes * 60 * 1000)) / 1000L);
+         seconds = (int)((this.levelTimer - minutes * 60 * 1000) / 1000L);
       } else {
          minutes = (int)(this.overtimeLeft / 60000L);
-         seconds = (int)((this.overtimeLeft - (long)(minutes * 60 * 1000)) / 1000L);
+         seconds = (int)((this.overtimeLeft - minutes * 60 * 1000) / 1000L);
       }
 
       String minuteText;
@@ -2584,7 +2583,6 @@ public class LevelScreen {
       if (!this.backgroundLoaded) {
          try {
             this.screenImage = null;
-            Runtime.getRuntime();
             System.gc();
 
             try {
@@ -2606,7 +2604,7 @@ public class LevelScreen {
     * Help page with five entries. Each shows a tool icon and the first 3 of its 6 text lines,
     * which is why the index steps by linesPerItem. Entries four and five show two icons.
     */
-   public void drawSplash(Graphics graphics) {
+   public void drawToolHints(Graphics graphics) {
       int iconX = 4;
       int top = 20;
       int sectionGap = 40;
@@ -2692,11 +2690,11 @@ public class LevelScreen {
     * death animation and message overlays, in that order.
     */
    public void render(Graphics graphics) {
-      if (this.showingSplash) {
-         this.drawSplash(graphics);
+      if (this.showingToolHints) {
+         this.drawToolHints(graphics);
          if (this.midlet.canvas.keyState != 0) {
             this.midlet.canvas.keyState = 0;
-            this.showingSplash = false;
+            this.showingToolHints = false;
          }
 
          return;
@@ -2805,7 +2803,7 @@ public class LevelScreen {
             // Player logic waits for the first drawLevel call and for the ready message to be
             // dismissed.
             if (!this.firstFrame && !this.hazardHit && !this.readyMessage) {
-               this.checkHazards();
+               this.updatePlayer();
             }
 
             if (!this.moving) {
@@ -3357,7 +3355,7 @@ public class LevelScreen {
       }
 
       if (!this.hazardHit && !this.dying && this.spriteIndex != 17) {
-         if (!this.stepping && !this.moving && !this.carryingBlock && !this.actionPending && !this.inPipe) {
+         if (!this.stepping && !this.moving && !this.carryingBlock && !this.actionPending && !this.leavingRopeTop) {
             // After one idle tick the player shows the climb pose on ladder cells and the standing
             // pose elsewhere.
             if (this.idleTicks > 0) {
@@ -3407,7 +3405,7 @@ public class LevelScreen {
          int frameOffset = 0;
          int lift = 0;
          // Kits and cutters are drawn 4 px higher. The hammer and pick take a frame offset from
-         // tryIsHeroWalking.
+         // toolFrameOffset.
          if (this.grabbable && !this.actionPending) {
             switch(this.carriedTile) {
             case 32:
@@ -3420,7 +3418,7 @@ public class LevelScreen {
                break;
             case 43:
             case 45:
-               frameOffset = this.tryIsHeroWalking();
+               frameOffset = this.toolFrameOffset();
                break;
             default:
                break;
@@ -3569,7 +3567,7 @@ public class LevelScreen {
     * roll of 0 to 4 out of 0 to 9). It climbs up if the cell above is also ladder, and down
     * otherwise. Returns true only when a climb started.
     */
-   public boolean tryStartChase() {
+   public boolean tryStartClimb() {
       boolean canClimb = false;
       boolean aboveClimbable = false;
       int roll = this.randomInRange(0, 10);
@@ -3642,7 +3640,7 @@ public class LevelScreen {
                                  // own column toward the target is solid. Cells in the last column
                                  // are not checked.
                                  for (int step = 0; step < 3; ++step) {
-                                    if (heroCol + step < this.mapWidth - 1 && !this.isBlocked(0, this.map[heroCol + step + heroRow * this.mapWidth])) {
+                                    if (heroCol + step < this.mapWidth - 1 && !this.canEnter(0, this.map[heroCol + step + heroRow * this.mapWidth])) {
                                        this.attacking = false;
                                        break;
                                     }
@@ -3656,7 +3654,7 @@ public class LevelScreen {
                                  this.attacking = true;
 
                                  for (int step = 0; step < 3; ++step) {
-                                    if (heroCol - step >= 0 && !this.isBlocked(1, this.map[heroCol - step + heroRow * this.mapWidth])) {
+                                    if (heroCol - step >= 0 && !this.canEnter(1, this.map[heroCol - step + heroRow * this.mapWidth])) {
                                        this.attacking = false;
                                        break;
                                     }
@@ -3700,7 +3698,7 @@ public class LevelScreen {
                               this.attacking = true;
 
                               for (int step = 0; step < 3; ++step) {
-                                 if (heroCol + step < this.mapWidth - 1 && !this.isBlocked(0, this.map[heroCol + step + heroRow * this.mapWidth])) {
+                                 if (heroCol + step < this.mapWidth - 1 && !this.canEnter(0, this.map[heroCol + step + heroRow * this.mapWidth])) {
                                     this.attacking = false;
                                     break;
                                  }
@@ -3715,7 +3713,7 @@ public class LevelScreen {
                               this.attacking = true;
 
                               for (int step = 0; step < 3; ++step) {
-                                 if (heroCol - step >= 0 && !this.isBlocked(1, this.map[heroCol - step + heroRow * this.mapWidth])) {
+                                 if (heroCol - step >= 0 && !this.canEnter(1, this.map[heroCol - step + heroRow * this.mapWidth])) {
                                     this.attacking = false;
                                     break;
                                  }
@@ -3760,7 +3758,7 @@ public class LevelScreen {
                this.hero.targetType = 57;
                break;
             case 1:
-               if (!this.tryStartChase()) {
+               if (!this.tryStartClimb()) {
                   if (heroCol > 0) {
                      byte next = this.map[heroCol + heroRow * this.mapWidth - 1];
                      boolean safe = this.isSafeAhead(1);
@@ -4593,7 +4591,7 @@ public class LevelScreen {
    /**
     * Returns the tool frame offset: 1 for moveMode 0, 6 and 8, and 0 for any other mode.
     */
-   public int tryIsHeroWalking() {
+   public int toolFrameOffset() {
       int frameOffset;
       switch(this.moveMode) {
       case 0:

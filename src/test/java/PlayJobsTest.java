@@ -238,11 +238,11 @@ public class PlayJobsTest {
     public void theStarShowsTheToolHintsUntilAKeyIsPressed() {
         phone.level(1);
         phone.play("5*");
-        assertTrue(world.showingSplash);
+        assertTrue(world.showingToolHints);
         assertTrue(Phone.drawn(phone.frame(), 0x555555, 0, 176, 0, 10));
         assertTrue(drawnAt(YELLOW, 20));
         phone.play("6");
-        assertFalse(world.showingSplash);
+        assertFalse(world.showingToolHints);
         assertPlayerAt(2, 2);
         assertFalse(drawnAt(YELLOW, 20));
     }
