@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Game screen for the levels. It holds the tile map, the player, the roaming hero, up to ten
+ * Game screen for the levels. It holds the tile map, the player, the roaming wife, up to ten
  * rabbits (Monster) and the HUD, and it loads and frees images around each level. Map cells are 16
  * px, stored row by row as one byte each, so a cell's index is col + row * mapWidth and a pixel
  * position maps to a cell by dividing by 16.
@@ -76,7 +76,7 @@ public class LevelScreen {
     */
    public boolean firstFrame = true;
    /**
-    * Hits the player can take from the hero's shot, 10 per hit.
+    * Hits the player can take from the wife's shot, 10 per hit.
     */
    public int pushEnergy = 100;
    public byte flowerFrame = 0;
@@ -106,11 +106,11 @@ public class LevelScreen {
    public boolean waiting = false;
    public boolean fadingOut = false;
    public boolean flipped = false;
-   public LevelScreen.Hero hero = new LevelScreen.Hero();
-   public static final byte HERO_SPRITE_CLIMB = 49;
-   public static final byte HERO_SPRITE_RIGHT = 53;
-   public static final byte HERO_SPRITE_LEFT = 57;
-   public static final byte TILE_HERO_START = 70;
+   public LevelScreen.Wife wife = new LevelScreen.Wife();
+   public static final byte WIFE_SPRITE_CLIMB = 49;
+   public static final byte WIFE_SPRITE_RIGHT = 53;
+   public static final byte WIFE_SPRITE_LEFT = 57;
+   public static final byte TILE_WIFE_START = 70;
    /**
     * Milliseconds the rabbits have to get home once released.
     */
@@ -243,7 +243,7 @@ public class LevelScreen {
    public static final byte BACKGROUND_SECOND = 2;
    public static final byte LEVEL_COUNT = 30;
    /**
-    * Milliseconds until the hero appears.
+    * Milliseconds until the wife appears.
     */
    public long timeLimit = 0L;
    public boolean backgroundLoaded = false;
@@ -1392,11 +1392,11 @@ public class LevelScreen {
                   }
                }
 
-               if (this.hero.visible && occupied == 0) {
-                  int heroCol = this.hero.pixelX / 16;
-                  int belowRow = this.hero.pixelY / 16 + 1;
+               if (this.wife.visible && occupied == 0) {
+                  int wifeCol = this.wife.pixelX / 16;
+                  int belowRow = this.wife.pixelY / 16 + 1;
                   if (belowRow < this.mapHeight - 1) {
-                     switch(this.map[heroCol + belowRow * this.mapWidth]) {
+                     switch(this.map[wifeCol + belowRow * this.mapWidth]) {
                      case 78:
                      case 79:
                      case 80:
@@ -1893,13 +1893,13 @@ public class LevelScreen {
          this.moving = false;
       }
 
-      // With the hammer held, ending within 8 px of the hero on both axes hides the hero for the
+      // With the hammer held, ending within 8 px of the wife on both axes hides the wife for the
       // rest of the level.
       if (this.carriedTile == 43) {
-         int dx = this.playerX - this.hero.pixelX;
-         int dy = this.playerY - this.hero.pixelY;
+         int dx = this.playerX - this.wife.pixelX;
+         int dy = this.playerY - this.wife.pixelY;
          if (dx > -8 && dx < 8 && dy > -8 && dy < 8) {
-            this.hero.visible = false;
+            this.wife.visible = false;
          }
       }
 
@@ -2220,7 +2220,7 @@ public class LevelScreen {
    }
 
    /**
-    * Clears all per-life and per-level player state. timeLimit is the delay before the hero
+    * Clears all per-life and per-level player state. timeLimit is the delay before the wife
     * appears: 30 s on levels 1 to 10, 20 s on 11 to 20, and 10 s after that.
     */
    public void resetState() {
@@ -2349,21 +2349,21 @@ public class LevelScreen {
                   this.stepping = false;
                   tile = 120;
                   break;
-               // The hero start marker becomes empty floor as well. The hero begins walking left
-               // (state 1, sprite base 57) at full speed and visible.
+               // The wife start marker becomes empty floor as well. The wife begins walking left
+               // (direction 1, sprite base 57) at full speed and visible.
                case 70:
                case 71:
-                  this.hero.pixelX = col * 16;
-                  this.hero.pixelY = row * 16;
-                  this.hero.targetType = 57;
-                  this.hero.cooldown = 0;
-                  this.hero.stepCount = 0;
-                  this.hero.moveStep = 2;
-                  this.hero.maxSteps = 8;
-                  this.hero.state = 1;
-                  this.hero.visible = true;
-                  this.hero.resting = false;
-                  this.hero.moved = false;
+                  this.wife.pixelX = col * 16;
+                  this.wife.pixelY = row * 16;
+                  this.wife.spriteBase = WIFE_SPRITE_LEFT;
+                  this.wife.frame = 0;
+                  this.wife.stepCount = 0;
+                  this.wife.moveStep = 2;
+                  this.wife.maxSteps = 8;
+                  this.wife.direction = 1;
+                  this.wife.visible = true;
+                  this.wife.resting = false;
+                  this.wife.moved = false;
                   tile = 120;
                   break;
                case 255:
@@ -2739,7 +2739,7 @@ public class LevelScreen {
 
       if (!this.leavingLevel && !this.dying) {
          if (!this.readyMessage && !this.levelDone) {
-            // timeLimit only counts down to 0, which makes the hero appear.
+            // timeLimit only counts down to 0, which makes the wife appear.
             if (this.timeLimit != 0L) {
                this.timeLimit -= this.deltaTime;
                if (this.timeLimit < 0L) {
@@ -3074,7 +3074,7 @@ public class LevelScreen {
    }
 
    /**
-    * Draws the visible part of the map and advances its animations, then the rabbits, the hero and
+    * Draws the visible part of the map and advances its animations, then the rabbits, the wife and
     * the player. Several animated tiles are advanced by rewriting the map, so animation speed is
     * tied to the frame rate and only visible cells animate.
     */
@@ -3351,7 +3351,7 @@ public class LevelScreen {
       }
 
       if (this.timeLimit == 0L && !this.levelDone) {
-         this.drawHero(graphics);
+         this.drawWife(graphics);
       }
 
       if (!this.hazardHit && !this.dying && this.spriteIndex != 17) {
@@ -3437,14 +3437,14 @@ public class LevelScreen {
    }
 
    /**
-    * Looks at the cell below the hero's current or next column. Returns false over air, empty
-    * floor, spikes, grass, traps, ropes and pickups, so the hero turns back instead of stepping
+    * Looks at the cell below the wife's current or next column. Returns false over air, empty
+    * floor, spikes, grass, traps, ropes and pickups, so the wife turns back instead of stepping
     * there.
     */
    public boolean isSafeAhead(int direction) {
       boolean safe = true;
-      int col = this.hero.pixelX / 16;
-      int row = this.hero.pixelY / 16;
+      int col = this.wife.pixelX / 16;
+      int row = this.wife.pixelY / 16;
       switch(direction) {
       case 0:
          ++col;
@@ -3528,11 +3528,11 @@ public class LevelScreen {
          case 77:
             passable = false;
             break;
-         // The snail halves the hero's speed: 16 steps of 1 px still cover one 16 px cell, where 8
+         // The snail halves the wife's speed: 16 steps of 1 px still cover one 16 px cell, where 8
          // steps of 2 px did before.
          case 75:
-            this.hero.moveStep = 1;
-            this.hero.maxSteps = 16;
+            this.wife.moveStep = 1;
+            this.wife.maxSteps = 16;
             passable = true;
             break;
          default:
@@ -3563,18 +3563,18 @@ public class LevelScreen {
    }
 
    /**
-    * When the hero is walking and standing on a ladder cell, it starts climbing half the time (a
-    * roll of 0 to 4 out of 0 to 9). It climbs up if the cell above is also ladder, and down
+    * When the wife is walking and standing on a ladder cell, she starts climbing half the time (a
+    * roll of 0 to 4 out of 0 to 9). She climbs up if the cell above is also ladder, and down
     * otherwise. Returns true only when a climb started.
     */
    public boolean tryStartClimb() {
       boolean canClimb = false;
       boolean aboveClimbable = false;
       int roll = this.randomInRange(0, 10);
-      int col = this.hero.pixelX / 16;
-      int row = this.hero.pixelY / 16;
+      int col = this.wife.pixelX / 16;
+      int row = this.wife.pixelY / 16;
       byte tile = this.map[col + row * this.mapWidth];
-      switch(this.hero.state) {
+      switch(this.wife.direction) {
       case 0:
       case 1:
          if (roll < 5) {
@@ -3585,12 +3585,12 @@ public class LevelScreen {
                }
 
                if (aboveClimbable) {
-                  this.hero.state = 2;
+                  this.wife.direction = 2;
                } else {
-                  this.hero.state = 3;
+                  this.wife.direction = 3;
                }
 
-               this.hero.targetType = 49;
+               this.wife.spriteBase = WIFE_SPRITE_CLIMB;
             }
          }
          break;
@@ -3602,66 +3602,66 @@ public class LevelScreen {
    }
 
    /**
-    * Hero logic: states 0 right, 1 left, 2 up, 3 down. A move that starts sets moved, and later
+    * Wife logic: directions 0 right, 1 left, 2 up, 3 down. A move that starts sets moved, and later
     * calls finish it until stepCount reaches maxSteps (8 * 2 px = one cell). A shot in flight
-    * suspends movement. Attack checks run only while the hero is walking and after waitTicks has
+    * suspends movement. Attack checks run only while the wife is walking and after waitTicks has
     * counted down.
     */
-   public void updateHero() {
+   public void updateWife() {
       // The result is discarded; the call only advances the random sequence.
       this.randomInRange(0, 10);
-      if (!this.hero.moved && !this.attacking && !this.levelDone) {
-         int heroCol = this.hero.pixelX / 16;
-         int heroRow = this.hero.pixelY / 16;
+      if (!this.wife.moved && !this.attacking && !this.levelDone) {
+         int wifeCol = this.wife.pixelX / 16;
+         int wifeRow = this.wife.pixelY / 16;
          if (this.waitTicks != 0) {
             --this.waitTicks;
          } else {
-            switch(this.hero.state) {
+            switch(this.wife.direction) {
             case 0:
             case 1:
                if (this.levelTimer == 0L) {
                   for (int index = 0; index < this.monsterCount; ++index) {
                      if (this.monsters[index].alive && this.monsters[index].spriteRow != 11) {
                         int monsterCol = this.monsters[index].pixelX / 16;
-                        if (this.monsters[index].pixelY / 16 == heroRow) {
-                           int distance = monsterCol - heroCol;
-                           // A rabbit or the player in the hero's row, at most 2 columns away, can
+                        if (this.monsters[index].pixelY / 16 == wifeRow) {
+                           int distance = monsterCol - wifeCol;
+                           // A rabbit or the player in the wife's row, at most 2 columns away, can
                            // be shot.
                            if (distance > -3 && distance < 3) {
-                              this.targetX = this.hero.pixelX;
-                              this.targetY = this.hero.pixelY;
+                              this.targetX = this.wife.pixelX;
+                              this.targetY = this.wife.pixelY;
                               // Target to the right: attackStep is -8, so the shot moves 8 px
                               // right per tick, 48 px over its 6 ticks.
                               if (distance > 0) {
                                  this.attackStep = -8;
                                  this.attacking = true;
 
-                                 // The shot is cancelled if any of the three cells from the hero's
+                                 // The shot is cancelled if any of the three cells from the wife's
                                  // own column toward the target is solid. Cells in the last column
                                  // are not checked.
                                  for (int step = 0; step < 3; ++step) {
-                                    if (heroCol + step < this.mapWidth - 1 && !this.canEnter(0, this.map[heroCol + step + heroRow * this.mapWidth])) {
+                                    if (wifeCol + step < this.mapWidth - 1 && !this.canEnter(0, this.map[wifeCol + step + wifeRow * this.mapWidth])) {
                                        this.attacking = false;
                                        break;
                                     }
                                  }
 
                                  if (this.attacking) {
-                                    this.hero.targetType = 53;
+                                    this.wife.spriteBase = WIFE_SPRITE_RIGHT;
                                  }
                               } else {
                                  this.attackStep = 8;
                                  this.attacking = true;
 
                                  for (int step = 0; step < 3; ++step) {
-                                    if (heroCol - step >= 0 && !this.canEnter(1, this.map[heroCol - step + heroRow * this.mapWidth])) {
+                                    if (wifeCol - step >= 0 && !this.canEnter(1, this.map[wifeCol - step + wifeRow * this.mapWidth])) {
                                        this.attacking = false;
                                        break;
                                     }
                                  }
 
                                  if (this.attacking) {
-                                    this.hero.targetType = 57;
+                                    this.wife.spriteBase = WIFE_SPRITE_LEFT;
                                  }
                               }
                            }
@@ -3684,28 +3684,28 @@ public class LevelScreen {
                int playerRow = this.playerY / 16;
                // The player is targeted only when no rabbit was, and not while dying.
                if (this.spriteIndex != 17) {
-                  switch(this.hero.state) {
+                  switch(this.wife.direction) {
                   case 0:
                   case 1:
-                     if (playerRow == heroRow) {
-                        int distance = playerCol - heroCol;
+                     if (playerRow == wifeRow) {
+                        int distance = playerCol - wifeCol;
                         if (distance > -3 && distance < 3) {
-                           this.targetX = this.hero.pixelX;
-                           this.targetY = this.hero.pixelY;
+                           this.targetX = this.wife.pixelX;
+                           this.targetY = this.wife.pixelY;
                            // attackTarget 30 marks the player as the target
                            if (distance > 0) {
                               this.attackStep = -8;
                               this.attacking = true;
 
                               for (int step = 0; step < 3; ++step) {
-                                 if (heroCol + step < this.mapWidth - 1 && !this.canEnter(0, this.map[heroCol + step + heroRow * this.mapWidth])) {
+                                 if (wifeCol + step < this.mapWidth - 1 && !this.canEnter(0, this.map[wifeCol + step + wifeRow * this.mapWidth])) {
                                     this.attacking = false;
                                     break;
                                  }
                               }
 
                               if (this.attacking) {
-                                 this.hero.targetType = 53;
+                                 this.wife.spriteBase = WIFE_SPRITE_RIGHT;
                                  this.attackTarget = 30;
                               }
                            } else {
@@ -3713,14 +3713,14 @@ public class LevelScreen {
                               this.attacking = true;
 
                               for (int step = 0; step < 3; ++step) {
-                                 if (heroCol - step >= 0 && !this.canEnter(1, this.map[heroCol - step + heroRow * this.mapWidth])) {
+                                 if (wifeCol - step >= 0 && !this.canEnter(1, this.map[wifeCol - step + wifeRow * this.mapWidth])) {
                                     this.attacking = false;
                                     break;
                                  }
                               }
 
                               if (this.attacking) {
-                                 this.hero.targetType = 57;
+                                 this.wife.spriteBase = WIFE_SPRITE_LEFT;
                                  this.attackTarget = 30;
                               }
                            }
@@ -3735,162 +3735,162 @@ public class LevelScreen {
          }
 
          if (!this.attacking) {
-            switch(this.hero.state) {
+            switch(this.wife.direction) {
             case 0:
-               if (heroCol < this.mapWidth - 1) {
-                  byte next = this.map[heroCol + heroRow * this.mapWidth + 1];
+               if (wifeCol < this.mapWidth - 1) {
+                  byte next = this.map[wifeCol + wifeRow * this.mapWidth + 1];
                   boolean safe = this.isSafeAhead(0);
-                  boolean passable = this.isPassableFor(this.hero.state, next);
-                  this.hero.moved = safe & passable;
-                  if (this.hero.moved) {
-                     ++this.hero.cooldown;
-                     ++this.hero.stepCount;
-                     this.hero.pixelX += this.hero.moveStep;
+                  boolean passable = this.isPassableFor(this.wife.direction, next);
+                  this.wife.moved = safe & passable;
+                  if (this.wife.moved) {
+                     ++this.wife.frame;
+                     ++this.wife.stepCount;
+                     this.wife.pixelX += this.wife.moveStep;
                      break;
                   }
 
-                  this.hero.state = 1;
-                  this.hero.targetType = 57;
+                  this.wife.direction = 1;
+                  this.wife.spriteBase = WIFE_SPRITE_LEFT;
                   break;
                }
 
-               this.hero.state = 1;
-               this.hero.targetType = 57;
+               this.wife.direction = 1;
+               this.wife.spriteBase = WIFE_SPRITE_LEFT;
                break;
             case 1:
                if (!this.tryStartClimb()) {
-                  if (heroCol > 0) {
-                     byte next = this.map[heroCol + heroRow * this.mapWidth - 1];
+                  if (wifeCol > 0) {
+                     byte next = this.map[wifeCol + wifeRow * this.mapWidth - 1];
                      boolean safe = this.isSafeAhead(1);
-                     boolean passable = this.isPassableFor(this.hero.state, next);
-                     this.hero.moved = safe & passable;
-                     if (this.hero.moved) {
-                        ++this.hero.cooldown;
-                        ++this.hero.stepCount;
-                        this.hero.pixelX -= this.hero.moveStep;
+                     boolean passable = this.isPassableFor(this.wife.direction, next);
+                     this.wife.moved = safe & passable;
+                     if (this.wife.moved) {
+                        ++this.wife.frame;
+                        ++this.wife.stepCount;
+                        this.wife.pixelX -= this.wife.moveStep;
                         break;
                      }
 
-                     this.hero.state = 0;
-                     this.hero.targetType = 53;
+                     this.wife.direction = 0;
+                     this.wife.spriteBase = WIFE_SPRITE_RIGHT;
                      break;
                   }
 
-                  this.hero.state = 0;
-                  this.hero.targetType = 53;
+                  this.wife.direction = 0;
+                  this.wife.spriteBase = WIFE_SPRITE_RIGHT;
                }
                break;
             case 2:
-               this.hero.state = 2;
-               if (heroRow > 0) {
-                  byte next = this.map[heroCol + heroRow * this.mapWidth - this.mapWidth];
+               this.wife.direction = 2;
+               if (wifeRow > 0) {
+                  byte next = this.map[wifeCol + wifeRow * this.mapWidth - this.mapWidth];
                   boolean safe = this.isSafeAhead(2);
-                  boolean passable = this.isPassableFor(this.hero.state, next);
-                  this.hero.moved = safe & passable;
-                  if (this.hero.moved) {
-                     ++this.hero.cooldown;
-                     ++this.hero.stepCount;
-                     this.hero.pixelY -= this.hero.moveStep;
+                  boolean passable = this.isPassableFor(this.wife.direction, next);
+                  this.wife.moved = safe & passable;
+                  if (this.wife.moved) {
+                     ++this.wife.frame;
+                     ++this.wife.stepCount;
+                     this.wife.pixelY -= this.wife.moveStep;
                      break;
                   }
 
-                  this.hero.state = 0;
-                  this.hero.targetType = 53;
+                  this.wife.direction = 0;
+                  this.wife.spriteBase = WIFE_SPRITE_RIGHT;
                   break;
                }
 
-               this.hero.state = 0;
-               this.hero.targetType = 53;
+               this.wife.direction = 0;
+               this.wife.spriteBase = WIFE_SPRITE_RIGHT;
                break;
             case 3:
-               if (heroRow < this.mapHeight - 1) {
-                  byte next = this.map[heroCol + heroRow * this.mapWidth + this.mapWidth];
+               if (wifeRow < this.mapHeight - 1) {
+                  byte next = this.map[wifeCol + wifeRow * this.mapWidth + this.mapWidth];
                   boolean safe = this.isSafeAhead(3);
-                  boolean passable = this.isPassableFor(this.hero.state, next);
-                  this.hero.moved = safe & passable;
-                  if (this.hero.moved) {
-                     ++this.hero.cooldown;
-                     ++this.hero.stepCount;
-                     this.hero.pixelY += this.hero.moveStep;
+                  boolean passable = this.isPassableFor(this.wife.direction, next);
+                  this.wife.moved = safe & passable;
+                  if (this.wife.moved) {
+                     ++this.wife.frame;
+                     ++this.wife.stepCount;
+                     this.wife.pixelY += this.wife.moveStep;
                      break;
                   }
 
-                  // The hero is blocked below by a drop, so it turns to climb up. moved is set
-                  // with zero steps, so the next call only animates it upward.
+                  // The wife is blocked below by a drop, so she turns to climb up. moved is set
+                  // with zero steps, so the next call only animates her upward.
                   if (!safe) {
-                     this.hero.cooldown = 0;
-                     this.hero.stepCount = 0;
-                     this.hero.moved = true;
-                     this.hero.state = 2;
+                     this.wife.frame = 0;
+                     this.wife.stepCount = 0;
+                     this.wife.moved = true;
+                     this.wife.direction = 2;
                      break;
                   }
 
-                  if (heroCol > 0) {
-                     byte side = this.map[heroCol + heroRow * this.mapWidth - 1];
+                  if (wifeCol > 0) {
+                     byte side = this.map[wifeCol + wifeRow * this.mapWidth - 1];
                      boolean sideSafe = this.isSafeAhead(1);
-                     boolean sidePassable = this.isPassableFor(this.hero.state, side);
-                     this.hero.moved = sideSafe & sidePassable;
-                     if (this.hero.moved) {
-                        this.hero.state = 1;
-                        this.hero.targetType = 57;
-                        ++this.hero.cooldown;
-                        ++this.hero.stepCount;
-                        this.hero.pixelX -= this.hero.moveStep;
+                     boolean sidePassable = this.isPassableFor(this.wife.direction, side);
+                     this.wife.moved = sideSafe & sidePassable;
+                     if (this.wife.moved) {
+                        this.wife.direction = 1;
+                        this.wife.spriteBase = WIFE_SPRITE_LEFT;
+                        ++this.wife.frame;
+                        ++this.wife.stepCount;
+                        this.wife.pixelX -= this.wife.moveStep;
                      }
                   }
 
-                  if (!this.hero.moved && heroCol < this.mapWidth - 1) {
-                     byte side = this.map[heroCol + heroRow * this.mapWidth + 1];
+                  if (!this.wife.moved && wifeCol < this.mapWidth - 1) {
+                     byte side = this.map[wifeCol + wifeRow * this.mapWidth + 1];
                      boolean sideSafe = this.isSafeAhead(0);
-                     boolean sidePassable = this.isPassableFor(this.hero.state, side);
-                     this.hero.moved = sideSafe & sidePassable;
-                     if (this.hero.moved) {
-                        this.hero.state = 0;
-                        this.hero.targetType = 53;
-                        ++this.hero.cooldown;
-                        ++this.hero.stepCount;
-                        this.hero.pixelX += this.hero.moveStep;
+                     boolean sidePassable = this.isPassableFor(this.wife.direction, side);
+                     this.wife.moved = sideSafe & sidePassable;
+                     if (this.wife.moved) {
+                        this.wife.direction = 0;
+                        this.wife.spriteBase = WIFE_SPRITE_RIGHT;
+                        ++this.wife.frame;
+                        ++this.wife.stepCount;
+                        this.wife.pixelX += this.wife.moveStep;
                      }
                   }
 
-                  if (!this.hero.moved) {
-                     this.hero.state = 2;
-                     this.hero.targetType = 49;
+                  if (!this.wife.moved) {
+                     this.wife.direction = 2;
+                     this.wife.spriteBase = WIFE_SPRITE_CLIMB;
                   }
                   break;
                }
 
-               // On the bottom row the hero cannot go down. It tries left, then right, then climbs
+               // On the bottom row the wife cannot go down. She tries left, then right, then climbs
                // up.
-               if (heroCol > 0) {
-                  this.hero.state = 1;
-                  byte side = this.map[heroCol + heroRow * this.mapWidth - 1];
-                  boolean sidePassable = this.isPassableFor(this.hero.state, side);
-                  this.hero.moved = sidePassable;
-                  if (this.hero.moved) {
-                     this.hero.targetType = 57;
-                     ++this.hero.cooldown;
-                     ++this.hero.stepCount;
-                     this.hero.pixelX -= this.hero.moveStep;
+               if (wifeCol > 0) {
+                  this.wife.direction = 1;
+                  byte side = this.map[wifeCol + wifeRow * this.mapWidth - 1];
+                  boolean sidePassable = this.isPassableFor(this.wife.direction, side);
+                  this.wife.moved = sidePassable;
+                  if (this.wife.moved) {
+                     this.wife.spriteBase = WIFE_SPRITE_LEFT;
+                     ++this.wife.frame;
+                     ++this.wife.stepCount;
+                     this.wife.pixelX -= this.wife.moveStep;
                   }
                }
 
-               if (!this.hero.moved && heroCol < this.mapWidth - 1) {
-                  this.hero.state = 0;
-                  byte side = this.map[heroCol + heroRow * this.mapWidth + 1];
-                  boolean sidePassable = this.isPassableFor(this.hero.state, side);
-                  this.hero.moved = sidePassable;
-                  if (this.hero.moved) {
-                     this.hero.targetType = 53;
-                     ++this.hero.cooldown;
-                     ++this.hero.stepCount;
-                     this.hero.pixelX += this.hero.moveStep;
+               if (!this.wife.moved && wifeCol < this.mapWidth - 1) {
+                  this.wife.direction = 0;
+                  byte side = this.map[wifeCol + wifeRow * this.mapWidth + 1];
+                  boolean sidePassable = this.isPassableFor(this.wife.direction, side);
+                  this.wife.moved = sidePassable;
+                  if (this.wife.moved) {
+                     this.wife.spriteBase = WIFE_SPRITE_RIGHT;
+                     ++this.wife.frame;
+                     ++this.wife.stepCount;
+                     this.wife.pixelX += this.wife.moveStep;
                   }
                }
 
-               if (!this.hero.moved) {
-                  this.hero.state = 2;
-                  this.hero.targetType = 49;
+               if (!this.wife.moved) {
+                  this.wife.direction = 2;
+                  this.wife.spriteBase = WIFE_SPRITE_CLIMB;
                }
                break;
             default:
@@ -3898,42 +3898,42 @@ public class LevelScreen {
             }
          }
       } else if (!this.attacking) {
-         // Finishes the current move. cooldown is the walk animation frame and wraps at frameCount
+         // Finishes the current move. frame is the walk animation frame and wraps at frameCount
          // (4).
-         ++this.hero.cooldown;
-         ++this.hero.stepCount;
-         switch(this.hero.state) {
+         ++this.wife.frame;
+         ++this.wife.stepCount;
+         switch(this.wife.direction) {
          case 0:
-            this.hero.state = 0;
-            this.hero.targetType = 53;
-            this.hero.pixelX += this.hero.moveStep;
+            this.wife.direction = 0;
+            this.wife.spriteBase = WIFE_SPRITE_RIGHT;
+            this.wife.pixelX += this.wife.moveStep;
             break;
          case 1:
-            this.hero.state = 1;
-            this.hero.targetType = 57;
-            this.hero.pixelX -= this.hero.moveStep;
+            this.wife.direction = 1;
+            this.wife.spriteBase = WIFE_SPRITE_LEFT;
+            this.wife.pixelX -= this.wife.moveStep;
             break;
          case 2:
-            this.hero.state = 2;
-            this.hero.targetType = 49;
-            this.hero.pixelY -= this.hero.moveStep;
+            this.wife.direction = 2;
+            this.wife.spriteBase = WIFE_SPRITE_CLIMB;
+            this.wife.pixelY -= this.wife.moveStep;
             break;
          case 3:
-            this.hero.state = 3;
-            this.hero.targetType = 49;
-            this.hero.pixelY += this.hero.moveStep;
+            this.wife.direction = 3;
+            this.wife.spriteBase = WIFE_SPRITE_CLIMB;
+            this.wife.pixelY += this.wife.moveStep;
             break;
          default:
             break;
          }
 
-         if (this.hero.cooldown == this.hero.frameCount) {
-            this.hero.cooldown = 0;
+         if (this.wife.frame == this.wife.frameCount) {
+            this.wife.frame = 0;
          }
 
-         if (this.hero.stepCount == this.hero.maxSteps) {
-            this.hero.stepCount = 0;
-            this.hero.moved = false;
+         if (this.wife.stepCount == this.wife.maxSteps) {
+            this.wife.stepCount = 0;
+            this.wife.moved = false;
          }
       } else {
          // The shot advances each tick and disappears after 6 ticks if it hits nothing.
@@ -3954,18 +3954,18 @@ public class LevelScreen {
    }
 
    /**
-    * Draws the hero, then updates it, so the drawn position lags one update. The shot is
+    * Draws the wife, then updates her, so the drawn position lags one update. The shot is
     * hit-tested after the update.
     */
-   public void drawHero(Graphics graphics) {
-      if (this.hero.visible) {
-         int x = this.hero.pixelX - this.playerX + this.cameraOffsetX;
-         int y = this.hero.pixelY - this.playerY + this.cameraOffsetY;
+   public void drawWife(Graphics graphics) {
+      if (this.wife.visible) {
+         int x = this.wife.pixelX - this.playerX + this.cameraOffsetX;
+         int y = this.wife.pixelY - this.playerY + this.cameraOffsetY;
          graphics.setClip(x, y, 16, 16);
-         // targetType is the sprite base (49 climb, 53 right, 57 left) and cooldown the frame
+         // spriteBase is the sprite base (49 climb, 53 right, 57 left) and frame the frame
          // within it.
-         graphics.drawImage(this.characterSheet, x - (this.hero.targetType + this.hero.cooldown) * 16, y, 0);
-         this.updateHero();
+         graphics.drawImage(this.characterSheet, x - (this.wife.spriteBase + this.wife.frame) * 16, y, 0);
+         this.updateWife();
          if (this.attacking) {
             int shotX = this.targetX - this.playerX + this.cameraOffsetX;
             int shotY = this.targetY - this.playerY + this.cameraOffsetY;
@@ -4748,19 +4748,19 @@ public class LevelScreen {
    }
 
    /**
-    * The roaming hero. state is 0 right, 1 left, 2 up and 3 down. targetType is the sprite base
-    * and cooldown the frame within it.
+    * The roaming wife. direction is 0 right, 1 left, 2 up and 3 down. spriteBase is the sprite base
+    * and frame the frame within it.
     */
-   public class Hero {
+   public class Wife {
       public int pixelX = 0;
       public int pixelY = 0;
       public byte moveStep = 2;
       public byte maxSteps = 8;
       public byte frameCount = 4;
       public byte stepCount = 0;
-      public byte state = 0;
-      public byte cooldown = 0;
-      public byte targetType = 0;
+      public byte direction = 0;
+      public byte frame = 0;
+      public byte spriteBase = 0;
       public boolean visible = false;
       public boolean moved = false;
       public boolean resting = false;

@@ -13,7 +13,7 @@ public class Maps {
     public static void lay(LevelScreen world, String... rows) {
         world.mapWidth = rows[0].length();
         world.mapHeight = rows.length;
-        world.hero.visible = false;
+        world.wife.visible = false;
         int gate = 0;
         for (int row = 0; row < rows.length; row++) {
             for (int col = 0; col < world.mapWidth; col++) {
@@ -23,10 +23,10 @@ public class Maps {
                     world.playerX = col * 16;
                     world.playerY = row * 16;
                 } else if (c == 'W') {
-                    world.hero.pixelX = col * 16;
-                    world.hero.pixelY = row * 16;
-                    world.hero.state = 1;
-                    world.hero.visible = true;
+                    world.wife.pixelX = col * 16;
+                    world.wife.pixelY = row * 16;
+                    world.wife.direction = 1;
+                    world.wife.visible = true;
                 } else if (c == 'G') {
                     gate = col + row * world.mapWidth;
                 }

@@ -164,15 +164,15 @@ public class PlayJobsTest {
                       "P.A....W....",
                       "############");
         phone.play("56650");
-        int heroX = world.hero.pixelX;
+        int wifeX = world.wife.pixelX;
         assertTrue(phone.framesUntil(() -> world.timeLimit < 100, 120));
-        assertEquals(heroX, world.hero.pixelX);
-        assertTrue(phone.framesUntil(() -> world.hero.pixelX != heroX, 2));
+        assertEquals(wifeX, world.wife.pixelX);
+        assertTrue(phone.framesUntil(() -> world.wife.pixelX != wifeX, 2));
         assertTrue(phone.framesUntil(() -> world.pushEnergy < 100, 200));
-        for (int swing = 0; swing < 4 && world.hero.visible; swing++) {
+        for (int swing = 0; swing < 4 && world.wife.visible; swing++) {
             phone.play("6");
         }
-        assertFalse(world.hero.visible);
+        assertFalse(world.wife.visible);
     }
 
     @Test

@@ -113,7 +113,7 @@ public class PlayRulesTest {
         assertTrue(phone.framesUntil(() -> world.timeLimit == 0, 150));
         for (int frame = 0; frame < 150; frame++) {
             phone.frames(1);
-            assertTrue(world.hero.pixelX >= 6 * 16 && world.hero.pixelX <= 10 * 16);
+            assertTrue(world.wife.pixelX >= 6 * 16 && world.wife.pixelX <= 10 * 16);
         }
         world.playerX = 4 * 16;
         phone.frames(150);
@@ -125,8 +125,8 @@ public class PlayRulesTest {
         assertFalse(world.levelWon);
 
         map(21, "............", ".P.......sW.", "############");
-        assertTrue(phone.framesUntil(() -> world.hero.maxSteps == 16, 300));
+        assertTrue(phone.framesUntil(() -> world.wife.maxSteps == 16, 300));
         phone.level(22);
-        assertEquals(8, world.hero.maxSteps);
+        assertEquals(8, world.wife.maxSteps);
     }
 }
