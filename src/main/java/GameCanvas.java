@@ -75,7 +75,7 @@ public class GameCanvas extends Canvas implements Runnable {
         app.sound.stopAll();
         app.world.backgroundLoaded = false;
         app.gameState = MainMIDlet.STATE_MENU;
-        app.hud.selected = 0;
+        app.menu.selected = 0;
     }
 
     /**
@@ -137,7 +137,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The menu-style states draw the intro as a backdrop and then the hud page on top.
+     * The menu-style states draw the intro as a backdrop and then the menu page on top.
      * STATE_HIGH_SCORES and STATE_NAME_ENTRY both draw the high scores.
      */
     public void paint(Graphics g) {
@@ -148,27 +148,27 @@ public class GameCanvas extends Canvas implements Runnable {
 
             case MainMIDlet.STATE_MENU:
                 app.world.drawIntro(g);
-                app.hud.drawMenu(g);
+                app.menu.drawMenu(g);
                 break;
 
             case MainMIDlet.STATE_ABOUT:
                 app.world.drawIntro(g);
-                app.hud.drawAbout(g);
+                app.menu.drawAbout(g);
                 break;
 
             case MainMIDlet.STATE_HIGH_SCORES:
                 app.world.drawIntro(g);
-                app.hud.drawHighScores(g);
+                app.menu.drawHighScores(g);
                 break;
 
             case MainMIDlet.STATE_HELP:
                 app.world.drawIntro(g);
-                app.hud.drawHelp(g);
+                app.menu.drawHelp(g);
                 break;
 
             case MainMIDlet.STATE_NAME_ENTRY:
                 app.world.drawIntro(g);
-                app.hud.drawHighScores(g);
+                app.menu.drawHighScores(g);
                 break;
 
             case MainMIDlet.STATE_GAME_OVER:
@@ -265,7 +265,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         case KEY_SOFT_RIGHT:
                         case '#':
                             app.gameState = MainMIDlet.STATE_MENU;
-                            app.hud.selected = 0;
+                            app.menu.selected = 0;
                             app.world.backgroundLoaded = false;
                             break;
 
@@ -283,12 +283,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     switch (keyCode) {
                         case KEY_UP:
                         case '2':
-                            app.hud.moveSelection(0);
+                            app.menu.moveSelection(0);
                             break;
 
                         case KEY_DOWN:
                         case '8':
-                            app.hud.moveSelection(1);
+                            app.menu.moveSelection(1);
                             break;
 
                         case KEY_FIRE:
@@ -296,12 +296,12 @@ public class GameCanvas extends Canvas implements Runnable {
                         case '5':
                         case '#':
                         case '*':
-                            // When hud.active equals 0, the first press only sets it to 1. Later
+                            // When menu.active equals 0, the first press only sets it to 1. Later
                             // presses activate the selected item.
-                            if (app.hud.active != 0) {
-                                app.hud.activate(app.hud.selected);
+                            if (app.menu.active != 0) {
+                                app.menu.activate(app.menu.selected);
                             } else {
-                                app.hud.active = 1;
+                                app.menu.active = 1;
                             }
                             break;
 
@@ -317,13 +317,13 @@ public class GameCanvas extends Canvas implements Runnable {
                         case KEY_LEFT:
                         case '4':
                             // Page is kept within 0..1.
-                            if (app.hud.page > 0) app.hud.page--;
+                            if (app.menu.page > 0) app.menu.page--;
                             break;
 
                         case KEY_RIGHT:
                         case KEY_DOWN:
                         case '6':
-                            if (app.hud.page < 1) app.hud.page++;
+                            if (app.menu.page < 1) app.menu.page++;
                             break;
 
                         case KEY_SOFT_LEFT:
@@ -365,13 +365,13 @@ public class GameCanvas extends Canvas implements Runnable {
                         case KEY_LEFT:
                         case '4':
                             // scrollOffset is kept within 0..9.
-                            if (app.hud.scrollOffset > 0) app.hud.scrollOffset--;
+                            if (app.menu.scrollOffset > 0) app.menu.scrollOffset--;
                             break;
 
                         case KEY_DOWN:
                         case KEY_RIGHT:
                         case '6':
-                            if (app.hud.scrollOffset < 9) app.hud.scrollOffset++;
+                            if (app.menu.scrollOffset < 9) app.menu.scrollOffset++;
                             break;
                     }
                     break;
@@ -425,7 +425,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             app.highScores.saveCurrentName();
                             app.newHighScore = false;
                             app.highScores.save();
-                            app.hud.showHighScores();
+                            app.menu.showHighScores();
                             break;
                     }
                     break;
@@ -436,7 +436,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     app.world.backgroundLoaded = false;
                     app.world.resetState();
                     app.gameState = MainMIDlet.STATE_MENU;
-                    app.hud.selected = 1;
+                    app.menu.selected = 1;
                     break;
             }
         } catch (IllegalArgumentException e) {

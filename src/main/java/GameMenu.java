@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Main menu state plus the drawing of the menu, help, high score and key hint screens. Selection
+ * Main menu state plus the drawing of the menu, high score, help and about screens. Selection
  * moves only through enabled entries, and each action either switches the midlet's gameState or
  * toggles a setting.
  */
@@ -208,8 +208,7 @@ public class GameMenu {
     // Draws a text resource with a one-pixel shadow.
     public void drawTextId(Graphics g, int x, int y, int color, int anchor, int id) {
         // The shadow is drawn first, one pixel down and right, so the coloured text lands on top.
-        // The shadow colour comes from the midlet's hud, not from this menu's shadowColor.
-        g.setColor(this.midlet.hud.shadowColor);
+        g.setColor(this.shadowColor);
         g.drawString(TextResources.getText(id), x + 1, y + 1, anchor);
         g.setColor(color);
         g.drawString(TextResources.getText(id), x, y, anchor);
@@ -219,7 +218,7 @@ public class GameMenu {
      * Same as drawTextId, but for a literal string.
      */
     public void drawText(Graphics g, int x, int y, int color, int anchor, String text) {
-        g.setColor(this.midlet.hud.shadowColor);
+        g.setColor(this.shadowColor);
         g.drawString(text, x + 1, y + 1, anchor);
         g.setColor(color);
         g.drawString(text, x, y, anchor);
@@ -294,8 +293,8 @@ public class GameMenu {
         int firstLine = TextResources.TEXT_HELP_TOOLS + this.scrollOffset * lines;
         int drawn = 0;
 
-        for(int i = firstLine; drawn < lines; y += this.midlet.hud.lineHeight) {
-            this.drawTextId(g, this.midlet.centerX - 4, y, this.midlet.hud.normalColor, anchor, i);
+        for(int i = firstLine; drawn < lines; y += this.lineHeight) {
+            this.drawTextId(g, this.midlet.centerX - 4, y, this.normalColor, anchor, i);
             ++i;
             ++drawn;
         }
@@ -334,18 +333,18 @@ public class GameMenu {
                 for(int j = 0; j < 3; ++j) {
                     String letter = table.currentName.substring(j, j + 1);
                     if (j == this.midlet.canvas.cursor) {
-                        this.midlet.hud.drawText(g, x + j * 8, y, this.midlet.hud.selectedColor, 0, letter);
+                        this.drawText(g, x + j * 8, y, this.selectedColor, 0, letter);
                     } else {
-                        this.midlet.hud.drawText(g, x + j * 8, y, this.midlet.hud.normalColor, 0, letter);
+                        this.drawText(g, x + j * 8, y, this.normalColor, 0, letter);
                     }
                 }
             } else {
                 // scoreTable picks the table and must be 0 to 2.
-                this.midlet.hud.drawText(g, x, y, this.midlet.hud.normalColor, 0, table.getName(this.midlet.scoreTable, i));
+                this.drawText(g, x, y, this.normalColor, 0, table.getName(this.midlet.scoreTable, i));
             }
 
-            this.midlet.hud.drawText(g, xa, y, this.midlet.hud.normalColor, 0, Integer.toString(table.scores[this.midlet.scoreTable][i][0]));
-            this.midlet.hud.drawText(g, xb, y, this.midlet.hud.normalColor, 0, Integer.toString(table.getLevel(this.midlet.scoreTable, i)));
+            this.drawText(g, xa, y, this.normalColor, 0, Integer.toString(table.scores[this.midlet.scoreTable][i][0]));
+            this.drawText(g, xb, y, this.normalColor, 0, Integer.toString(table.getLevel(this.midlet.scoreTable, i)));
             y += this.lineHeight;
         }
 
@@ -367,8 +366,8 @@ public class GameMenu {
             case 0:
                 visibleCount = 0;
 
-                for(idx = startIndex; visibleCount < linesPerPage; y += this.midlet.hud.lineHeight) {
-                    this.midlet.hud.drawTextId(g, this.midlet.centerX, y, this.midlet.hud.normalColor, 17, idx);
+                for(idx = startIndex; visibleCount < linesPerPage; y += this.lineHeight) {
+                    this.drawTextId(g, this.midlet.centerX, y, this.normalColor, 17, idx);
                     ++idx;
                     ++visibleCount;
                 }
@@ -376,8 +375,8 @@ public class GameMenu {
             case 1:
                 visibleCount = 0;
 
-                for(idx = startIndex + 7; visibleCount < linesPerPage; y += this.midlet.hud.lineHeight) {
-                    this.midlet.hud.drawTextId(g, this.midlet.centerX, y, this.midlet.hud.normalColor, 17, idx);
+                for(idx = startIndex + 7; visibleCount < linesPerPage; y += this.lineHeight) {
+                    this.drawTextId(g, this.midlet.centerX, y, this.normalColor, 17, idx);
                     ++idx;
                     ++visibleCount;
                 }

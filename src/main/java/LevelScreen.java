@@ -2622,7 +2622,7 @@ public class LevelScreen {
 
       for (int line = 0; line < 3; ++line) {
          String text = TextResources.toolHelpTexts[line + item * linesPerItem];
-         this.midlet.hud.drawText(graphics, textX, textY, 16776960, 0, text);
+         this.midlet.menu.drawText(graphics, textX, textY, 16776960, 0, text);
          textY += lineGap;
       }
 
@@ -2635,7 +2635,7 @@ public class LevelScreen {
 
       for (int line = 0; line < 3; ++line) {
          String text = TextResources.toolHelpTexts[line + item * linesPerItem];
-         this.midlet.hud.drawText(graphics, textX, textY, 16776960, 0, text);
+         this.midlet.menu.drawText(graphics, textX, textY, 16776960, 0, text);
          textY += lineGap;
       }
 
@@ -2648,7 +2648,7 @@ public class LevelScreen {
 
       for (int line = 0; line < 3; ++line) {
          String text = TextResources.toolHelpTexts[line + item * linesPerItem];
-         this.midlet.hud.drawText(graphics, textX, textY, 16776960, 0, text);
+         this.midlet.menu.drawText(graphics, textX, textY, 16776960, 0, text);
          textY += lineGap;
       }
 
@@ -2663,7 +2663,7 @@ public class LevelScreen {
 
       for (int line = 0; line < 3; ++line) {
          String text = TextResources.toolHelpTexts[line + item * linesPerItem];
-         this.midlet.hud.drawText(graphics, textX, textY, 16776960, 0, text);
+         this.midlet.menu.drawText(graphics, textX, textY, 16776960, 0, text);
          textY += lineGap;
       }
 
@@ -2678,7 +2678,7 @@ public class LevelScreen {
 
       for (int line = 0; line < 3; ++line) {
          String text = TextResources.toolHelpTexts[line + item * linesPerItem];
-         this.midlet.hud.drawText(graphics, textX, textY, 16776960, 0, text);
+         this.midlet.menu.drawText(graphics, textX, textY, 16776960, 0, text);
          textY += lineGap;
       }
 
@@ -2954,7 +2954,7 @@ public class LevelScreen {
 
       if (!this.leavingLevel && !this.gameWon) {
          if (this.levelDone) {
-            graphics.setFont(this.midlet.hud.font);
+            graphics.setFont(this.midlet.menu.font);
             if (this.levelWon) {
                if (this.levelPoints < 0) {
                   this.levelPointsSaved = this.levelPoints;
@@ -3023,7 +3023,7 @@ public class LevelScreen {
          }
 
          if (this.readyMessage) {
-            graphics.setFont(this.midlet.hud.font);
+            graphics.setFont(this.midlet.menu.font);
             graphics.setColor(0);
             graphics.drawString("GET READY", this.midlet.screenWidth / 2 + 1, this.midlet.screenHeight / 2 + 1, 17);
             graphics.setColor(16776960);
@@ -3031,16 +3031,16 @@ public class LevelScreen {
          }
       } else if (!this.gameWon) {
          if (this.backgroundLoaded) {
-            graphics.setFont(this.midlet.hud.font);
+            graphics.setFont(this.midlet.menu.font);
             graphics.setColor(0);
-            graphics.drawString("GAME OVER", this.midlet.screenWidth / 2 + 1, this.midlet.screenHeight / 2 + 1 - this.midlet.hud.lineHeight, 17);
+            graphics.drawString("GAME OVER", this.midlet.screenWidth / 2 + 1, this.midlet.screenHeight / 2 + 1 - this.midlet.menu.lineHeight, 17);
             graphics.setColor(16776960);
-            graphics.drawString("GAME OVER", this.midlet.screenWidth / 2, this.midlet.screenHeight / 2 - this.midlet.hud.lineHeight, 17);
+            graphics.drawString("GAME OVER", this.midlet.screenWidth / 2, this.midlet.screenHeight / 2 - this.midlet.menu.lineHeight, 17);
          }
       } else {
          int y = this.midlet.screenHeight / 2 - 6;
          int centerX = this.midlet.screenWidth / 2;
-         graphics.setFont(this.midlet.hud.font);
+         graphics.setFont(this.midlet.menu.font);
          graphics.setColor(0);
          graphics.drawString("CONGRATULATIONS", centerX + 1, y + 1, 17);
          graphics.setColor(16776960);

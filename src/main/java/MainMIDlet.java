@@ -20,7 +20,7 @@ public class MainMIDlet extends MIDlet {
     // Core components
     public GameCanvas canvas;
     public LevelScreen world;
-    public GameMenu hud;
+    public GameMenu menu;
     public SoundPlayer sound;
 
     public byte gameState = 0;
@@ -42,7 +42,7 @@ public class MainMIDlet extends MIDlet {
     public boolean exiting = false;
 
     /**
-     * Order matters. loadSettings writes into world fields, and soundState is set on hud, so both
+     * Order matters. loadSettings writes into world fields, and soundState is set on menu, so both
      * must exist before the settings load. Sound players are created first.
      */
     public MainMIDlet() throws IOException {
@@ -52,16 +52,16 @@ public class MainMIDlet extends MIDlet {
 
         world = new LevelScreen(this);
         canvas = new GameCanvas(this);
-        hud = new GameMenu(this);
+        menu = new GameMenu(this);
         highScores = new HighScoreTable();
 
         // Starts in STATE_INTRO, which paint draws through world.drawIntro.
         gameState = STATE_INTRO;
 
         loadSettings();
-        // hud.soundState is set to -1 when the loaded settings have sound turned off.
+        // menu.soundState is set to -1 when the loaded settings have sound turned off.
         if (!soundOn) {
-            hud.soundState = -1;
+            menu.soundState = -1;
         }
     }
 
@@ -97,7 +97,7 @@ public class MainMIDlet extends MIDlet {
     public final void vibrate() {
         Display display = Display.getDisplay(this);
         try {
-            if (hud.vibraState == 1) {
+            if (menu.vibraState == 1) {
                 display.vibrate(100);
             } else {
                 // Any value other than 1 calls vibrate(0), which stops any running vibration.
@@ -107,14 +107,14 @@ public class MainMIDlet extends MIDlet {
     }
 
     /**
-     * Alternates hud.mode between 0 and 1 and clears gameInProgress.
+     * Alternates menu.mode between 0 and 1 and clears gameInProgress.
      */
     public void cycleBlink() {
         gameInProgress = false;
-        if (hud.mode < 1) {
-            hud.mode++;
+        if (menu.mode < 1) {
+            menu.mode++;
         } else {
-            hud.mode = 0;
+            menu.mode = 0;
         }
     }
 

@@ -34,7 +34,7 @@ public class ExitRestartTest {
         // a first run, with no record stores yet
         assertFalse(first.gameInProgress);
         assertTrue(first.soundOn);
-        assertEquals(1, first.hud.selected);
+        assertEquals(1, first.menu.selected);
         assertEquals("ABC", first.highScores.getName(0, 0));
 
         phone.press(ButtonName.SELECT, ButtonName.KEY_NUM5, ButtonName.KEY_NUM7);
@@ -57,7 +57,7 @@ public class ExitRestartTest {
         MainMIDlet second = phone.midlet;
         assertTrue(second.gameInProgress);
         assertFalse(second.soundOn);
-        assertEquals(-1, second.hud.soundState);
+        assertEquals(-1, second.menu.soundState);
         assertEquals(5000, second.highScores.scores[1][0][0]);
         phone.press(ButtonName.UP, ButtonName.SELECT);
         assertEquals(MainMIDlet.STATE_PLAY, second.gameState);

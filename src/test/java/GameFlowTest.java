@@ -27,7 +27,7 @@ public class GameFlowTest {
     @Before
     public void newGame() {
         midlet.gameState = MainMIDlet.STATE_MENU;
-        midlet.hud.resetSelection();
+        midlet.menu.resetSelection();
         phone.press(ButtonName.SELECT);
     }
 
@@ -57,7 +57,7 @@ public class GameFlowTest {
         int playerX = world.playerX;
         phone.press(ButtonName.KEY_POUND);
         assertEquals(MainMIDlet.STATE_MENU, midlet.gameState);
-        assertEquals(0, midlet.hud.selected);
+        assertEquals(0, midlet.menu.selected);
         long releaseIn = world.levelTimer;
         Phone.sleep(500);
         assertEquals(releaseIn, world.levelTimer);
@@ -106,11 +106,11 @@ public class GameFlowTest {
         phone.press(ButtonName.KEY_NUM9);
         assertTrue(phone.waitFor(() -> midlet.gameState == MainMIDlet.STATE_GAME_OVER, 5000));
         assertFalse(midlet.newHighScore);
-        int gameOverY = midlet.screenHeight / 2 - midlet.hud.lineHeight;
+        int gameOverY = midlet.screenHeight / 2 - midlet.menu.lineHeight;
         assertTrue(phone.drawn(YELLOW, gameOverY, gameOverY + 12));
         phone.press(ButtonName.KEY_NUM5);
         assertEquals(MainMIDlet.STATE_MENU, midlet.gameState);
-        assertEquals(1, midlet.hud.selected);
+        assertEquals(1, midlet.menu.selected);
     }
 
     @Test
@@ -123,14 +123,14 @@ public class GameFlowTest {
         HighScoreTable table = midlet.highScores;
         assertEquals("AAA", table.currentName);
         assertEquals(0, midlet.canvas.cursor);
-        int rowY = world.introOffset + midlet.hud.lineHeight + 6 + 4 * midlet.hud.lineHeight;
-        assertTrue(Phone.drawn(phone.screen(), midlet.hud.selectedColor, 31, 39, rowY, rowY + 10));
+        int rowY = world.introOffset + midlet.menu.lineHeight + 6 + 4 * midlet.menu.lineHeight;
+        assertTrue(Phone.drawn(phone.screen(), midlet.menu.selectedColor, 31, 39, rowY, rowY + 10));
 
         phone.press(ButtonName.DOWN, ButtonName.RIGHT, ButtonName.KEY_NUM2, ButtonName.RIGHT, ButtonName.KEY_NUM8, ButtonName.KEY_NUM8);
         assertEquals("B C", table.currentName);
         phone.press(ButtonName.SELECT);
         assertEquals(MainMIDlet.STATE_HIGH_SCORES, midlet.gameState);
-        assertFalse(Phone.drawn(phone.screen(), midlet.hud.selectedColor, 31, 39, rowY, rowY + 10));
+        assertFalse(Phone.drawn(phone.screen(), midlet.menu.selectedColor, 31, 39, rowY, rowY + 10));
         HighScoreTable stored = new HighScoreTable();
         assertEquals("B C", stored.getName(0, 4));
         assertEquals(1000, stored.scores[0][4][0]);

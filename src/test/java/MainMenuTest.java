@@ -11,7 +11,7 @@ public class MainMenuTest {
     public void theMenuMovesWrapsSkipsContinueActivatesAndExits() {
         Phone phone = Phone.startInMenu("memory");
         MainMIDlet midlet = phone.midlet;
-        GameMenu menu = midlet.hud;
+        GameMenu menu = midlet.menu;
         int top = midlet.world.introOffset - 4;
         // eight entries: "Continue" dimmed and "New Game" selected
         assertTrue(phone.drawn(menu.dimColor, top, top + menu.lineHeight));

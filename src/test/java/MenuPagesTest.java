@@ -25,31 +25,31 @@ public class MenuPagesTest {
     @Before
     public void backToTheMenu() {
         midlet.gameState = MainMIDlet.STATE_MENU;
-        midlet.hud.resetSelection();
+        midlet.menu.resetSelection();
     }
 
     @Test
     public void highScoresShowFiveRowsOfNameScoreAndLevel() {
         phone.press(ButtonName.KEY_NUM8, ButtonName.SELECT);
         assertEquals(MainMIDlet.STATE_HIGH_SCORES, midlet.gameState);
-        int white = midlet.hud.normalColor;
-        int rowY = midlet.world.introOffset + midlet.hud.lineHeight + 6;
+        int white = midlet.menu.normalColor;
+        int rowY = midlet.world.introOffset + midlet.menu.lineHeight + 6;
         int[] columns = {31, 79, 129, 176};
         BufferedImage screen = phone.screen();
         for (int row = 0; row < 5; row++) {
-            int y = rowY + row * midlet.hud.lineHeight;
+            int y = rowY + row * midlet.menu.lineHeight;
             for (int column = 0; column < 3; column++) {
                 assertTrue(Phone.drawn(screen, white, columns[column], columns[column + 1], y, y + 10));
             }
         }
-        assertFalse(phone.drawn(white, rowY + 5 * midlet.hud.lineHeight, 220));
+        assertFalse(phone.drawn(white, rowY + 5 * midlet.menu.lineHeight, 220));
         phone.press(ButtonName.KEY_NUM5);
         assertEquals(MainMIDlet.STATE_MENU, midlet.gameState);
     }
 
     @Test
     public void helpTurnsItsTenPagesWith4And6() {
-        midlet.hud.selected = 5;
+        midlet.menu.selected = 5;
         phone.press(ButtonName.SELECT);
         assertEquals(MainMIDlet.STATE_HELP, midlet.gameState);
         int[] first = Phone.pixels(phone.screen());
@@ -58,31 +58,31 @@ public class MenuPagesTest {
         for (int i = 0; i < 9; i++) {
             phone.press(ButtonName.KEY_NUM6);
         }
-        assertEquals(9, midlet.hud.scrollOffset);
+        assertEquals(9, midlet.menu.scrollOffset);
         for (int i = 0; i < 9; i++) {
             phone.press(ButtonName.KEY_NUM4);
         }
-        assertEquals(0, midlet.hud.scrollOffset);
+        assertEquals(0, midlet.menu.scrollOffset);
         assertArrayEquals(first, Phone.pixels(phone.screen()));
     }
 
     @Test
     public void aboutTurnsItsTwoPagesWith4And6() {
-        midlet.hud.selected = 6;
+        midlet.menu.selected = 6;
         phone.press(ButtonName.SELECT);
         assertEquals(MainMIDlet.STATE_ABOUT, midlet.gameState);
         int[] first = Phone.pixels(phone.screen());
         phone.press(ButtonName.KEY_NUM6, ButtonName.KEY_NUM6);
-        assertEquals(1, midlet.hud.page);
+        assertEquals(1, midlet.menu.page);
         assertFalse(Arrays.equals(first, Phone.pixels(phone.screen())));
         phone.press(ButtonName.KEY_NUM4);
-        assertEquals(0, midlet.hud.page);
+        assertEquals(0, midlet.menu.page);
         assertArrayEquals(first, Phone.pixels(phone.screen()));
     }
 
     @Test
     public void selectionSkipsTheDisabledContinueAndWraps() {
-        GameMenu menu = midlet.hud;
+        GameMenu menu = midlet.menu;
         assertEquals(1, menu.selected);
         menu.moveSelection(0);
         assertEquals(7, menu.selected);

@@ -212,11 +212,11 @@ public class Phone {
     /** Parks the game's own loop where it is; from here on the test runs each frame. */
     public void takeFrames() {
         byte state = midlet.gameState;
-        int selected = midlet.hud.selected;
+        int selected = midlet.menu.selected;
         midlet.canvas.pauseGame();
         sleep(300);
         midlet.gameState = state;
-        midlet.hud.selected = selected;
+        midlet.menu.selected = selected;
         frame = Image.createImage(176, 220);
         graphics = frame.getGraphics();
     }

@@ -124,16 +124,16 @@ public class PlayJobsTest {
         phone.frames(1);
         world.smallDigits = digitStrip();
         phone.frames(1);
-        assertEquals("03", hud(world.hudLevelX, 2));
-        assertEquals("03", hud(world.hudKeysX, 2));
-        assertEquals("01:02", hud(world.hudTimeX, 5));
+        assertEquals("03", menu(world.hudLevelX, 2));
+        assertEquals("03", menu(world.hudKeysX, 2));
+        assertEquals("01:02", menu(world.hudTimeX, 5));
 
         world.levelTimer = 1000;
         assertTrue(phone.framesUntil(() -> Maps.at(world, 0, 2) == 47, 20));
         assertTrue(phone.framesUntil(() -> world.rabbitsRemaining == 2, 200));
         world.smallDigits = digitStrip();
         phone.frames(1);
-        assertEquals("02", hud(world.hudKeysX, 2));
+        assertEquals("02", menu(world.hudKeysX, 2));
         assertTrue(phone.framesUntil(() -> world.levelDone, 200));
         assertTrue(world.levelWon);
     }
@@ -149,7 +149,7 @@ public class PlayJobsTest {
         return strip;
     }
 
-    private static String hud(int x, int length) {
+    private static String menu(int x, int length) {
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < length; i++) {
             int cell = (phone.frame().getRGB(x + i * world.smallDigitWidth, world.hudY + world.hudLineGap) >> 20 & 15) - 1;

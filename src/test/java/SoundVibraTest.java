@@ -18,7 +18,7 @@ public class SoundVibraTest {
         assertEquals(Player.STARTED, midlet.sound.players[6].getState());
         phone.press(ButtonName.KEY_NUM8, ButtonName.KEY_NUM8, ButtonName.SELECT);
         assertFalse(midlet.soundOn);
-        assertEquals(-1, midlet.hud.soundState);
+        assertEquals(-1, midlet.menu.soundState);
         assertNotEquals(Player.STARTED, midlet.sound.players[6].getState());
 
         List<Integer> vibrations = Phone.recordVibrations();
@@ -33,7 +33,7 @@ public class SoundVibraTest {
         assertTrue(vibrations.contains(100));
 
         phone.press(ButtonName.KEY_POUND, ButtonName.DOWN, ButtonName.DOWN, ButtonName.DOWN, ButtonName.DOWN, ButtonName.SELECT);
-        assertEquals(-1, midlet.hud.vibraState);
+        assertEquals(-1, midlet.menu.vibraState);
         vibrations.clear();
         phone.press(ButtonName.UP, ButtonName.UP, ButtonName.UP, ButtonName.UP, ButtonName.SELECT);
         phone.press(ButtonName.KEY_NUM0, ButtonName.KEY_NUM0);
