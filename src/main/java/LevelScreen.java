@@ -78,7 +78,7 @@ public class LevelScreen {
    /**
     * Hits the player can take from the wife's shot, 10 per hit.
     */
-   public int pushEnergy = 100;
+   public int energy = 100;
    public byte flowerFrame = 0;
    public byte hintPhase = 0;
    public byte spinPhase = 0;
@@ -834,7 +834,7 @@ public class LevelScreen {
     * Maps a carriedTile frame code back to the map tile for that item. Codes not listed give 0.
     * Used when a held item is swapped for the one underfoot.
     */
-   public byte pushedTile(int item) {
+   public byte itemTile(int item) {
       int tile = 0;
       switch(item) {
       case 0:
@@ -886,12 +886,12 @@ public class LevelScreen {
     * taken. carriedTile is only meaningful while holdingBlock is set, because 0 is both its reset
     * value and the first animal's code.
     */
-   public void updatePushedTile(int tile, boolean liftable) {
+   public void swapHeldItem(int tile, boolean liftable) {
       switch(tile) {
       case 72:
       case 73:
          if (liftable) {
-            this.map[this.playerIndex] = this.pushedTile(this.carriedTile);
+            this.map[this.playerIndex] = this.itemTile(this.carriedTile);
             this.grabbable = false;
             this.holdingBlock = true;
             this.carryingBlock = true;
@@ -900,7 +900,7 @@ public class LevelScreen {
          break;
       case 74:
          if (liftable) {
-            this.map[this.playerIndex] = this.pushedTile(this.carriedTile);
+            this.map[this.playerIndex] = this.itemTile(this.carriedTile);
             this.grabbable = false;
             this.holdingBlock = true;
             this.carryingBlock = true;
@@ -909,7 +909,7 @@ public class LevelScreen {
          break;
       case 75:
          if (liftable) {
-            this.map[this.playerIndex] = this.pushedTile(this.carriedTile);
+            this.map[this.playerIndex] = this.itemTile(this.carriedTile);
             this.grabbable = false;
             this.holdingBlock = true;
             this.carryingBlock = true;
@@ -919,7 +919,7 @@ public class LevelScreen {
       case 76:
       case 77:
          if (liftable) {
-            this.map[this.playerIndex] = this.pushedTile(this.carriedTile);
+            this.map[this.playerIndex] = this.itemTile(this.carriedTile);
             this.grabbable = false;
             this.holdingBlock = true;
             this.carryingBlock = true;
@@ -927,56 +927,56 @@ public class LevelScreen {
          }
          break;
       case 93:
-         this.map[this.playerIndex] = this.pushedTile(this.carriedTile);
+         this.map[this.playerIndex] = this.itemTile(this.carriedTile);
          this.holdingBlock = true;
          this.carryingBlock = false;
          this.grabbable = true;
          this.carriedTile = 60;
          break;
       case 94:
-         this.map[this.playerIndex] = this.pushedTile(this.carriedTile);
+         this.map[this.playerIndex] = this.itemTile(this.carriedTile);
          this.holdingBlock = true;
          this.carryingBlock = false;
          this.grabbable = true;
          this.carriedTile = 42;
          break;
       case 102:
-         this.map[this.playerIndex] = this.pushedTile(this.carriedTile);
+         this.map[this.playerIndex] = this.itemTile(this.carriedTile);
          this.holdingBlock = true;
          this.carryingBlock = false;
          this.grabbable = true;
          this.carriedTile = 34;
          break;
       case 103:
-         this.map[this.playerIndex] = this.pushedTile(this.carriedTile);
+         this.map[this.playerIndex] = this.itemTile(this.carriedTile);
          this.holdingBlock = true;
          this.carryingBlock = false;
          this.grabbable = true;
          this.carriedTile = 56;
          break;
       case 104:
-         this.map[this.playerIndex] = this.pushedTile(this.carriedTile);
+         this.map[this.playerIndex] = this.itemTile(this.carriedTile);
          this.holdingBlock = true;
          this.carryingBlock = false;
          this.grabbable = true;
          this.carriedTile = 59;
          break;
       case 105:
-         this.map[this.playerIndex] = this.pushedTile(this.carriedTile);
+         this.map[this.playerIndex] = this.itemTile(this.carriedTile);
          this.holdingBlock = true;
          this.carryingBlock = false;
          this.grabbable = true;
          this.carriedTile = 32;
          break;
       case 106:
-         this.map[this.playerIndex] = this.pushedTile(this.carriedTile);
+         this.map[this.playerIndex] = this.itemTile(this.carriedTile);
          this.holdingBlock = true;
          this.carryingBlock = false;
          this.grabbable = true;
          this.carriedTile = 45;
          break;
       case 107:
-         this.map[this.playerIndex] = this.pushedTile(this.carriedTile);
+         this.map[this.playerIndex] = this.itemTile(this.carriedTile);
          this.holdingBlock = true;
          this.carryingBlock = false;
          this.grabbable = true;
@@ -1147,7 +1147,7 @@ public class LevelScreen {
             this.holdingBlock = false;
             this.grabbable = false;
          } else {
-            this.updatePushedTile(tile, liftable);
+            this.swapHeldItem(tile, liftable);
          }
       } else if (this.grabbable) {
          if (tile == 120) {
@@ -1184,7 +1184,7 @@ public class LevelScreen {
             this.holdingBlock = false;
             this.grabbable = false;
          } else {
-            this.updatePushedTile(tile, liftable);
+            this.swapHeldItem(tile, liftable);
          }
       } else {
          this.carryingBlock = false;
@@ -2263,7 +2263,7 @@ public class LevelScreen {
       this.stepCounter = 0;
       this.moveMode = 0;
       this.facing = 0;
-      this.pushEnergy = 100;
+      this.energy = 100;
       this.fallCount = 0;
       this.leavingRopeTop = false;
       this.dying = false;
@@ -3981,8 +3981,8 @@ public class LevelScreen {
                   this.attackTicks = 0;
                   // Each hit costs 10 energy, and a hit with energy already at 0 kills. Starting
                   // from 100, the eleventh hit is fatal.
-                  if (this.pushEnergy > 0) {
-                     this.pushEnergy -= 10;
+                  if (this.energy > 0) {
+                     this.energy -= 10;
                   } else {
                      this.die();
                   }

@@ -168,7 +168,7 @@ public class PlayJobsTest {
         assertTrue(phone.framesUntil(() -> world.timeLimit < 100, 120));
         assertEquals(wifeX, world.wife.pixelX);
         assertTrue(phone.framesUntil(() -> world.wife.pixelX != wifeX, 2));
-        assertTrue(phone.framesUntil(() -> world.pushEnergy < 100, 200));
+        assertTrue(phone.framesUntil(() -> world.energy < 100, 200));
         for (int swing = 0; swing < 4 && world.wife.visible; swing++) {
             phone.play("6");
         }

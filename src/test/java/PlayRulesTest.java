@@ -117,7 +117,7 @@ public class PlayRulesTest {
         }
         world.playerX = 4 * 16;
         phone.frames(150);
-        assertEquals(100, world.pushEnergy);
+        assertEquals(100, world.energy);
 
         map(21, "............", "G...P.....W.", "############");
         phone.play("7");
